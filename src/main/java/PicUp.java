@@ -1101,7 +1101,7 @@ public class PicUp extends MIDlet implements CommandListener{
               try {connection.close();}
               catch (Exception e){}
           }
-          if( lAvailable <= engine.myDataBuffer.length )
+          if( lAvailable <= engine.data.length )
           {
             showAlert(ReadString(2), ReadString(26));
             break;
@@ -1120,7 +1120,7 @@ public class PicUp extends MIDlet implements CommandListener{
               connection = (FileConnection) Connector.open(path,Connector.WRITE);
               connection.create();
               fOutputStream = connection.openOutputStream();
-              fOutputStream.write(engine.myDataBuffer,0,engine.myDataBuffer.length);
+              fOutputStream.write(engine.data,0,engine.data.length);
             }
             catch(Exception e){}
           }
@@ -1741,7 +1741,7 @@ public class PicUp extends MIDlet implements CommandListener{
         displayLabel = null;
         try
         {
-          bigImage = Image.createImage(engine.myDataBuffer,0,engine.myDataLength);
+          bigImage = Image.createImage(engine.data,0,engine.dataLength);
         }
         catch (Exception e){}
         bigImageReplaced = false;
@@ -1996,7 +1996,7 @@ public class PicUp extends MIDlet implements CommandListener{
           lastResult = engine.loadThumbnails();
           break;
         case 7:
-          lastResult = engine.testUpload();
+          lastResult = engine.deleteItem();
           break;
         default:
           throw new Exception("Unkown communication request: " + lFuncallMessage);

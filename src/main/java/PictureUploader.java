@@ -49,17 +49,17 @@ public class PictureUploader {
                             } else if (rows[i].toLowerCase().startsWith("uploadurl=")) {
                                 app.statusText = rows[i].substring(rows[i].indexOf('=') + 1).trim();
                             } else if (rows[i].toLowerCase().startsWith("dirlisturl=")) {
-                                app.labelText = rows[i].substring(rows[i].indexOf('=') + 1).trim();
+                                app.drawHeadlineText = rows[i].substring(rows[i].indexOf('=') + 1).trim();
                             } else if (rows[i].toLowerCase().startsWith("dircontentsurl=")) {
-                                app.titleText = rows[i].substring(rows[i].indexOf('=') + 1).trim();
+                                app.drawTitleText = rows[i].substring(rows[i].indexOf('=') + 1).trim();
                             } else if (rows[i].toLowerCase().startsWith("getitemurl=")) {
-                                app.hintText = rows[i].substring(rows[i].indexOf('=') + 1).trim();
+                                app.progressHintText = rows[i].substring(rows[i].indexOf('=') + 1).trim();
                             } else if (rows[i].toLowerCase().startsWith("deletedirurl=")) {
                                 String delete = rows[i].substring(rows[i].indexOf('=') + 1).trim();
                             } else if (rows[i].toLowerCase().startsWith("deleteitemurl=")) {
-                                app.footerText = rows[i].substring(rows[i].indexOf('=') + 1).trim();
+                                app.drawFooterText = rows[i].substring(rows[i].indexOf('=') + 1).trim();
                             } else if (rows[i].toLowerCase().startsWith("sid=")) {
-                                app.pendingMessage = rows[i].substring(rows[i].indexOf('=') + 1).trim();
+                                app.infoText = rows[i].substring(rows[i].indexOf('=') + 1).trim();
                             } else if (rows[i].toLowerCase().startsWith("rsurl=")) {
                                 String rs = rows[i].substring(rows[i].indexOf('=') + 1).trim();
                             } else if (rows[i].toLowerCase().startsWith("version=")) {
@@ -76,17 +76,17 @@ public class PictureUploader {
                     case 2:
                         int nrOfDirs = Integer.parseInt(rows[1]);
                         int valsPerDir = Integer.parseInt(rows[2]);
-                        app.cacheEntries = null;
-                        app.cacheEntries = new SessionParams[nrOfDirs];
-                        for (int i = 0; i < app.cacheEntries.length; i++) {
-                            app.cacheEntries[i] = new SessionParams();
+                        app.cacheEntry = null;
+                        app.cacheEntry = new SessionParams[nrOfDirs];
+                        for (int i = 0; i < app.cacheEntry.length; i++) {
+                            app.cacheEntry[i] = new SessionParams();
                             for (int k = 0; k < valsPerDir; k++) {
-                                app.cacheEntries[i].parse(rows[k + 3]);
+                                app.cacheEntry[i].parse(rows[k + 3]);
                             }
                         }
-                        for (int i = 0; i < app.cacheEntries.length; i++) {
-                            if (app.cacheEntries[i].sid != null) {
-                                app.pendingMessage = app.cacheEntries[i].sid;
+                        for (int i = 0; i < app.cacheEntry.length; i++) {
+                            if (app.cacheEntry[i].sid != null) {
+                                app.infoText = app.cacheEntry[i].sid;
                             }
                         }
                         break;
@@ -94,14 +94,14 @@ public class PictureUploader {
                     case 3:
                         int nrOfPictures = Integer.parseInt(rows[1]);
                         String aktDirectory = rows[2];
-                        String key = app.cacheEntries[0].did;
+                        String key = app.cacheEntry[0].did;
                         boolean foundDir = false;
-                        for (int i = 0; i < app.cacheEntries.length; i++) {
+                        for (int i = 0; i < app.cacheEntry.length; i++) {
                             if (aktDirectory.compareTo(key) == 0) {
                                 foundDir = true;
                                 break;
                             }
-                            key = app.cacheEntries[i].did;
+                            key = app.cacheEntry[i].did;
                         }
                         if (foundDir == false) {
                             throw new Exception("No according directory for picture found");
@@ -110,35 +110,35 @@ public class PictureUploader {
                          * Store the already collected Picture Infos
                          */
                         FileParams[] tmpPictureNames = null;
-                        if (app.pictureEntries != null && app.cacheEntries.length > 1) {
-                            tmpPictureNames = new FileParams[app.pictureEntries.length];
-                            System.arraycopy(app.pictureEntries, 0, tmpPictureNames, 0, app.pictureEntries.length);
+                        if (app.pictureDetails != null && app.cacheEntry.length > 1) {
+                            tmpPictureNames = new FileParams[app.pictureDetails.length];
+                            System.arraycopy(app.pictureDetails, 0, tmpPictureNames, 0, app.pictureDetails.length);
                         }
-                        app.pictureEntries = null;
+                        app.pictureDetails = null;
                         int pNCounter = 0;
                         if (tmpPictureNames != null) {
                             pNCounter = tmpPictureNames.length;
                         }
-                        app.pictureEntries = new FileParams[nrOfPictures + pNCounter];
+                        app.pictureDetails = new FileParams[nrOfPictures + pNCounter];
                         int zaehler = 3;
                         int k;
-                        for (k = 0; k < app.pictureEntries.length && zaehler < rows.length; k++) {
-                            app.pictureEntries[k] = new FileParams();
+                        for (k = 0; k < app.pictureDetails.length && zaehler < rows.length; k++) {
+                            app.pictureDetails[k] = new FileParams();
                             int props = Integer.parseInt(rows[zaehler]);
                             zaehler++;
                             for (int l = 0; l < props; l++) {
-                                app.pictureEntries[k].parse(rows[zaehler]);
+                                app.pictureDetails[k].parse(rows[zaehler]);
                                 zaehler++;
                             }
                         }
 
                         for (int i = 0; i < k; i++) {
-                            if (app.pictureEntries[i].sid != null) {
-                                app.pendingMessage = app.pictureEntries[i].sid;
+                            if (app.pictureDetails[i].sid != null) {
+                                app.infoText = app.pictureDetails[i].sid;
                             }
                         }
                         if (tmpPictureNames != null) {
-                            System.arraycopy(tmpPictureNames, 0, app.pictureEntries, k, tmpPictureNames.length);
+                            System.arraycopy(tmpPictureNames, 0, app.pictureDetails, k, tmpPictureNames.length);
                         }
                         break;
 
@@ -150,7 +150,7 @@ public class PictureUploader {
                             if (rows[i].toLowerCase().startsWith("free=")) {
 
                             } else if (rows[i].toLowerCase().startsWith("sid=")) {
-                                app.pendingMessage = rows[i].substring(rows[i].indexOf('=') + 1).trim();
+                                app.infoText = rows[i].substring(rows[i].indexOf('=') + 1).trim();
                             } else {
                                 throw new Exception("Unkown Parameter: " + rows[i]);
                             }
@@ -160,7 +160,7 @@ public class PictureUploader {
                 }
             } else {
                 if (rows[1] != null && rows[1].length() > 1) {
-                    app.errorMessage = rows[1];
+                    app.errorText = rows[1];
                 }
             }
             return response;
@@ -195,21 +195,21 @@ public class PictureUploader {
         InputStream input = null;
         HttpConnection connection = null;
         int res = 0;
-        app.maxGroupIndex = 0;
-        for (int i = 0; i < app.cacheEntries.length; i++) {
+        app.maxOuterIndex = 0;
+        for (int i = 0; i < app.cacheEntry.length; i++) {
             try {
-                if (app.nextState == -1) {
+                if (app.nextLabel == -1) {
                     throw new Exception("Send process aborted");
                 }
 
-                String req = new String(app.titleText +
-                        "?" + app.pendingMessage + "&" + app.cacheEntries[0].did);
+                String req = new String(app.drawTitleText +
+                        "?" + app.infoText + "&" + app.cacheEntry[0].did);
                 connection = (HttpConnection) Connector.open(req, Connector.READ);
                 connection.setRequestMethod(HttpConnection.GET);
                 String pf = System.getProperty("microedition.platform");
                 connection.setRequestProperty("User-Agent", "www.photo-tools.example. Picture upload application, running on " + pf);
 
-                if (app.nextState == -1) {
+                if (app.nextLabel == -1) {
                     throw new Exception("Send process aborted");
                 }
 
@@ -245,10 +245,10 @@ public class PictureUploader {
             }
         }
 
-        if(app.pictureEntries!=null){
-            app.maxGroupIndex = (app.pictureEntries.length-1) / 12;
+        if(app.pictureDetails!=null){
+            app.maxOuterIndex = (app.pictureDetails.length-1) / 12;
         }else{
-            app.maxGroupIndex = 0;
+            app.maxOuterIndex = 0;
         }
 
         return res;
@@ -263,17 +263,17 @@ public class PictureUploader {
         int res = 0;
 
         try {
-            if (app.nextState == -1) {
+            if (app.nextLabel == -1) {
                 throw new Exception("Send process aborted");
             }
 
-            String req = new String(app.labelText + "?" + app.pendingMessage);
+            String req = new String(app.drawHeadlineText + "?" + app.infoText);
             connection = (HttpConnection) Connector.open(req, Connector.READ);
             connection.setRequestMethod(HttpConnection.GET);
             String pf = System.getProperty("microedition.platform");
             connection.setRequestProperty("User-Agent", "www.photo-tools.example. Picture upload application, running on " + pf);
 
-            if (app.nextState == -1) {
+            if (app.nextLabel == -1) {
                 throw new Exception("Send process aborted");
             }
 
@@ -315,7 +315,7 @@ public class PictureUploader {
         OutputStream os = null;
 
         try {
-            if (app.nextState == -1) {
+            if (app.nextLabel == -1) {
                 throw new Exception("Send process aborted");
             }
 
@@ -344,7 +344,7 @@ public class PictureUploader {
             req.append("Content-Disposition: form-data; name=\"Language\"\r\n");
             req.append("Content-Type: text/plain; charset=utf-8\r\n");
             req.append("\r\n");
-            req.append(app.localeCode.toUpperCase() + "\r\n");
+            req.append(app.locale.toUpperCase() + "\r\n");
 
             req.append("--" + boundary + "--");
 
@@ -358,7 +358,7 @@ public class PictureUploader {
             connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
             connection.setRequestProperty("Content-Length", "" + contentBytes.length);
 
-            if (app.nextState == -1) {
+            if (app.nextLabel == -1) {
                 throw new Exception("Send process aborted");
             }
 
@@ -366,7 +366,7 @@ public class PictureUploader {
             os.write(contentBytes);
             os.flush();
 
-            if (app.nextState == -1) {
+            if (app.nextLabel == -1) {
                 throw new Exception("Send process aborted");
             }
 
@@ -407,13 +407,13 @@ public class PictureUploader {
 
     public int uploadPicture(String filename) throws Exception {
         int res = -1;
-        if (app.nextState == -1) {
+        if (app.nextLabel == -1) {
             throw new Exception("Send process aborted");
         }
 
         String fname;
-        if(filename == null && !PicUp.settingFlags[1]){
-            filename = app.pictureNames[app.pictureIndex];
+        if(filename == null && !PicUp.settings[1]){
+            filename = app.pictures[app.lastPictureIndex];
             fname = new StringBuffer("file:///0:/Pictures/").append(filename).toString();
         }else{
             fname = new StringBuffer("file:///0:/Pictures/").append(filename).toString();
@@ -431,7 +431,7 @@ public class PictureUploader {
         sb.append("Content-disposition: form-data; name=\"DirId\"\r\n");
         sb.append("Content-Type: text/plain; charset=utf-8\r\n");
         sb.append("\r\n");
-        String dirId = app.cacheEntries[0].did;
+        String dirId = app.cacheEntry[0].did;
         sb.append(dirId.substring(dirId.indexOf('=')+1) + "\r\n");
 
         sb.append("--" + boundary);
@@ -472,7 +472,7 @@ public class PictureUploader {
             OutputStream os = null;
 
             try {
-                app.pendingRequest = 0;
+                app.functionCall = 0;
 
                 sb = new StringBuffer();
 
@@ -491,11 +491,11 @@ public class PictureUploader {
                 sb.append("--" + boundary + "--");
                 byte postEndToken[] = sb.toString().getBytes();
 
-                if (app.nextState == -1) {
+                if (app.nextLabel == -1) {
                     throw new Exception("Send process aborted");
                 }
 
-                connection = (HttpConnection) Connector.open(app.statusText+"?"+app.pendingMessage, Connector.READ_WRITE);
+                connection = (HttpConnection) Connector.open(app.statusText+"?"+app.infoText, Connector.READ_WRITE);
                 connection.setRequestMethod(HttpConnection.POST);
                 String pf = System.getProperty("microedition.platform");
                 connection.setRequestProperty("User-Agent", "www.photo-tools.example. Picture upload application, running on " + pf);
@@ -515,7 +515,7 @@ public class PictureUploader {
 
                 os = connection.openOutputStream();
 
-                if (app.nextState == -1) {
+                if (app.nextLabel == -1) {
                     throw new Exception("Send process aborted");
                 }
 
@@ -526,7 +526,7 @@ public class PictureUploader {
                 int loaded = 0;
                 int read = fileInput.read(buffer, 0, buffer.length);
                 loaded += read;
-                app.pendingRequest = 0;
+                app.functionCall = 0;
                 while (read > 0) {
                     os.write(buffer, 0, read);
                     read = fileInput.read(buffer, 0, buffer.length);
@@ -536,7 +536,7 @@ public class PictureUploader {
 
                     app.setProgress(sentBytes + loaded, fileLength);
 
-                    if (app.nextState == -1) {
+                    if (app.nextLabel == -1) {
                         throw new Exception("Send process aborted");
                     }
                 }
@@ -544,7 +544,7 @@ public class PictureUploader {
                 os.write(postEndToken);
                 System.gc();
 
-                if (app.nextState == -1) {
+                if (app.nextLabel == -1) {
                     throw new Exception("Send process aborted");
                 }
 
@@ -595,7 +595,7 @@ public class PictureUploader {
         }
 
         if (res == 0) {
-            if(app.pendingDelete){
+            if(app.forceUpload){
                 String deleteUri = new StringBuffer("file:///0:/Pictures/").append(filename).toString();
                 try{
                     FileConnection fConnection = (FileConnection) Connector.open(deleteUri);
@@ -607,10 +607,10 @@ public class PictureUploader {
                 }
             }
 
-            if(PicUp.settingFlags[1]){
-                app.selectedPosition++;
+            if(PicUp.settings[1]){
+                app.devicenum++;
             }else{
-                if(app.pictureIndex>0){
+                if(app.lastPictureIndex>0){
                     app.movePrevThumbnail();
                 }
             }
@@ -625,22 +625,22 @@ public class PictureUploader {
         int res = 0;
 
         try {
-            if (app.nextState == -1) {
+            if (app.nextLabel == -1) {
                 throw new Exception("Send process aborted");
             }
 
-            if (app.pictureEntries[app.globalIndex] == null) {
+            if (app.pictureDetails[app.remoteSelection] == null) {
                 throw new Exception("No content definition for requested item");
             }
-            String id = app.pictureEntries[app.globalIndex].id;
+            String id = app.pictureDetails[app.remoteSelection].id;
 
-            String req = new String(app.footerText + "?" + app.pendingMessage + "&" + id);
+            String req = new String(app.drawFooterText + "?" + app.infoText + "&" + id);
             connection = (HttpConnection) Connector.open(req, Connector.READ);
             connection.setRequestMethod(HttpConnection.GET);
             String pf = System.getProperty("microedition.platform");
             connection.setRequestProperty("User-Agent", "www.photo-tools.example. Picture upload application, running on " + pf);
 
-            if (app.nextState == -1) {
+            if (app.nextLabel == -1) {
                 throw new Exception("Send process aborted");
             }
 
@@ -668,13 +668,13 @@ public class PictureUploader {
         int res = 0;
 
         try {
-            if (app.nextState == -1) {
+            if (app.nextLabel == -1) {
                 throw new Exception("Send process aborted");
             }
 
-            String id = app.pictureEntries[app.globalIndex].id;
+            String id = app.pictureDetails[app.remoteSelection].id;
 
-            String req = new String(app.hintText + "?" + app.pendingMessage +
+            String req = new String(app.progressHintText + "?" + app.infoText +
                     "&" + id +
                     "&" + "Resolution=" + 130 + "x" + 130);
             connection = (HttpConnection) Connector.open(req, Connector.READ);
@@ -682,7 +682,7 @@ public class PictureUploader {
             String pf = System.getProperty("microedition.platform");
             connection.setRequestProperty("User-Agent", "www.photo-tools.example. Picture upload application, running on " + pf);
 
-            if (app.nextState == -1) {
+            if (app.nextLabel == -1) {
                 throw new Exception("Send process aborted");
             }
 
@@ -721,31 +721,31 @@ public class PictureUploader {
         InputStream input = null;
         HttpConnection connection = null;
 
-        if (app.nextState == -1) {
+        if (app.nextLabel == -1) {
             throw new Exception("Send process aborted");
         }
 
         int j=0;
-        for(j=0; j<12 && j< app.pictureEntries.length-app.groupIndex*12; j++){
+        for(j=0; j<12 && j< app.pictureDetails.length-app.remoteOuterIndex*12; j++){
             try{
-                if(app.thumbnailSlots.length >= j || app.thumbnailSlots[j] != app.groupIndex*12+j){
+                if(app.ivEntryLabel.length >= j || app.ivEntryLabel[j] != app.remoteOuterIndex*12+j){
                     String id = null;
 
-                    if (app.pictureEntries[app.groupIndex*12+j] != null) {
-                        id = app.pictureEntries[app.groupIndex*12+j].id;
+                    if (app.pictureDetails[app.remoteOuterIndex*12+j] != null) {
+                        id = app.pictureDetails[app.remoteOuterIndex*12+j].id;
                     }
                     if (id == null) {
                         throw new Exception("Cannot get Id for requested item");
                     }
 
-                    String req = new String(app.hintText + "?" + app.pendingMessage + "&" + id
+                    String req = new String(app.progressHintText + "?" + app.infoText + "&" + id
                                                         + "&Resolution=" + 35 + "x" + 26);
                     connection = (HttpConnection) Connector.open(req, Connector.READ);
                     connection.setRequestMethod(HttpConnection.GET);
                     String pf = System.getProperty("microedition.platform");
                     connection.setRequestProperty("User-Agent", "www.photo-tools.example. Picture upload application, running on " + pf);
 
-                    if (app.nextState == -1) {
+                    if (app.nextLabel == -1) {
                         throw new Exception("Send process aborted");
                     }
 
@@ -759,11 +759,11 @@ public class PictureUploader {
                         byte data[] = new byte[input.available()];
                         input.read(data);
                         handleResponse(splitLines(new String(data)), 4);
-                        app.thumbnails[j] = Image.createImage("/error.png");
+                        app.thumbnail[j] = Image.createImage("/error.png");
 
                     }else{
-                        app.thumbnails[j] = Image.createImage(input);
-                        app.thumbnailSlots[j] = app.groupIndex*12+j;
+                        app.thumbnail[j] = Image.createImage(input);
+                        app.ivEntryLabel[j] = app.remoteOuterIndex*12+j;
                     }
                     if(j>=20){
                         app.setProgress(100, 100);
@@ -772,7 +772,7 @@ public class PictureUploader {
                     }
                 }
             }catch(Exception e){
-                app.thumbnails[j] = Image.createImage("/images/error.png");
+                app.thumbnail[j] = Image.createImage("/images/error.png");
                 if (input != null) {
                     input.close();
                 }
@@ -782,9 +782,9 @@ public class PictureUploader {
             }
         }
 
-        for(; j<app.thumbnails.length; j++){
-            app.thumbnails[j] = null;
-            app.thumbnailSlots[j] = -1;
+        for(; j<app.thumbnail.length; j++){
+            app.thumbnail[j] = null;
+            app.ivEntryLabel[j] = -1;
         }
 
         return 0;

@@ -12,25 +12,25 @@ class TickThread extends Thread {
             } catch (Exception exc) {
             }
             if (midlet.busy) {
-            midlet.pendingRequest++;
-                if (midlet.pendingRequest > 320) {
-                    midlet.errorStep = 6;
-                    midlet.pendingRequest = 0;  // new start
-                    midlet.showScreen(14);
+            midlet.functionCall++;
+                if (midlet.functionCall > 320) {
+                    midlet.evenstate = 6;
+                    midlet.functionCall = 0;  // new start
+                    midlet.showForm(14);
                 }
             }
-            switch (midlet.nextState) {
+            switch (midlet.nextLabel) {
             case 4:
-                midlet.nextState = 0;
-                if (PicUp.settingFlags[1]) {
-                    midlet.showScreen(16);
+                midlet.nextLabel = 0;
+                if (PicUp.settings[1]) {
+                    midlet.showForm(16);
                 } else {
-                    midlet.showScreen(9);
+                    midlet.showForm(9);
                 }
                 break;
             case 24:
-                midlet.nextState = 0;
-                midlet.showScreen(10);
+                midlet.nextLabel = 0;
+                midlet.showForm(10);
                 break;
             }
         }

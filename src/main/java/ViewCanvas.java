@@ -50,8 +50,8 @@ public class ViewCanvas extends Canvas implements Runnable {
 
   public void run() {
       if ((this.refresh & 0x1000) != 0) {
-          while (midlet.refreshPending) {
-              if (midlet.repaintPending) {
+          while (midlet.animationOn) {
+              if (midlet.forwardMode) {
                   midlet.processState();
                   repaint();
                   serviceRepaints();
