@@ -525,7 +525,7 @@ public class PicUp extends MIDlet implements CommandListener{
   } // end subroutine
 
   private void enterForm() {
-    Displayable main = createForm(nextScreenId);
+    Displayable main = current = createForm(nextScreenId);
     Alert dialog = null;
     // set the status to no transaction by default
     functionCall = 0;
@@ -595,7 +595,7 @@ public class PicUp extends MIDlet implements CommandListener{
       case 20:
       case 21:     // file name and size of the chosen pictures
       {
-        if (settings[1]) {
+        if (nextScreenId == 17) {
           try {
             StringBuffer lNames = new StringBuffer();
             int lTotalSize = 0;
@@ -990,7 +990,7 @@ public class PicUp extends MIDlet implements CommandListener{
         {
           if( settings[1] )
           {
-            if( nextScreenId == 9 )
+            if( nextScreenId != 16 )
             {
               selectedPictures = new String[1];
               selectedPictures[0] = pictures[ lastPictureIndex ];
@@ -1150,8 +1150,9 @@ public class PicUp extends MIDlet implements CommandListener{
             }
           }
           if( lNotFound ) break;
-          lastOuterIndex = (pictures.length-1)/4;
-          pictureOuterIndex = lastPictureIndex/4;
+          lastOuterIndex = (pictures.length-1)/12;
+          pictureOuterIndex = lastPictureIndex/12;
+          pictureIndex = lastPictureIndex%12;
           showForm( 12 );
           break;
         }

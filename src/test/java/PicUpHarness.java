@@ -1,10 +1,19 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -15,7 +24,33 @@ import org.microemu.app.Headless;
  */
 public abstract class PicUpHarness {
 
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
     protected PicUp app;
+    protected File pictures;    // the phone's picture folder
+
+    // a phone whose picture folder holds these pictures (70 x 52 pixels, of the type their names give)
+    protected void phone(String... names) throws IOException {
+        File root = temp.newFolder("phone");
+        pictures = new File(root, "0/Pictures");
+        pictures.mkdirs();
+        System.setProperty("siemens.fs.root", root.getPath());
+        for (int i = 0; i < names.length; i++) {
+            ImageIO.write(new BufferedImage(70, 52, BufferedImage.TYPE_INT_RGB),
+                    names[i].substring(names[i].indexOf('.') + 1), new File(pictures, names[i]));
+        }
+    }
+
+    // p01.jpg, p02.png, p03.gif, p04.bmp, p05.jpg ...
+    protected static String[] names(int count) {
+        String[] types = {"jpg", "png", "gif", "bmp"};
+        String[] names = new String[count];
+        for (int i = 0; i < count; i++) {
+            names[i] = "p" + (i < 9 ? "0" : "") + (i + 1) + "." + types[i % 4];
+        }
+        return names;
+    }
 
     // starts PicUp as the host does, with the manifest's properties; args come before the MIDlet
     protected PicUp start(String... args) throws Exception {
@@ -45,12 +80,15 @@ public abstract class PicUpHarness {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    // waits until the screen is shown and PicUp is idle on it
+    // waits until the screen is shown and PicUp is idle on it (seen twice, as PicUp may be entering it)
     protected void waitFor(int screen) throws InterruptedException {
+        Displayable seen = null;
         for (int i = 0; i < 300; i++) {
-            if (app.nextScreenId == screen && shown() == app.current && !app.busy) {
+            boolean ready = app.nextScreenId == screen && shown() == app.current && !app.busy && app.nextLabel == 0;
+            if (ready && seen == shown() && seen != null) {
                 return;
             }
+            seen = ready ? shown() : null;
             Thread.sleep(50);
         }
         throw new AssertionError("screen " + screen + " not shown; shown: " + app.nextScreenId + " " + shown());
@@ -82,9 +120,19 @@ public abstract class PicUpHarness {
         throw new AssertionError("no entry " + entry);
     }
 
+    // presses and releases a key, and waits until PicUp has handled it
     protected void key(int code) throws InterruptedException {
         display().keyPressed(code);
         display().keyReleased(code);
-        Thread.sleep(150);
+        CountDownLatch handled = new CountDownLatch(1);
+        display().getDisplay().callSerially(handled::countDown);
+        handled.await(10, TimeUnit.SECONDS);
+    }
+
+    // Pictures > My pictures
+    protected void myPictures() throws Exception {
+        select("Pictures");
+        waitFor(3);
+        select("My pictures");
     }
 }
