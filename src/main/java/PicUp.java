@@ -1817,7 +1817,7 @@ public class PicUp extends MIDlet implements CommandListener{
             remotePictureIndex = lIndex;
           }
         }
-        remoteSelection = remotePictureIndex + remoteOuterIndex*4;
+        remoteSelection = remotePictureIndex + remoteOuterIndex*12;
       }
       remoteOuterIndexOld = remoteOuterIndex;
       nextLabel = 0;
@@ -2004,7 +2004,7 @@ public class PicUp extends MIDlet implements CommandListener{
       }
       if( lastResult == 0)
       {
-        nextLabel = lSuccessValue;
+        if( nextLabel != -1 ) nextLabel = lSuccessValue;   // else cancelled by the red key meanwhile
         spool = false;
       }    
       else 
@@ -2114,6 +2114,7 @@ public class PicUp extends MIDlet implements CommandListener{
             remoteSelection = remotePictureIndex + remoteOuterIndex*12;
             break;
           case -26:
+            if( busy ) break;
             handleCommand(3, false); 
             break;
           case -12:       //RETURN Button pressed

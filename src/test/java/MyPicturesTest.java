@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileWriter;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
@@ -45,7 +44,7 @@ public class MyPicturesTest extends PicUpHarness {
         phone();
         startAtMenu();
         myPictures();
-        assertEquals("There are no pictures.", ((Alert) shown()).getString());
+        assertEquals("There are no pictures.", alert());
         assertEquals(3, app.nextScreenId);
     }
 
@@ -162,11 +161,7 @@ public class MyPicturesTest extends PicUpHarness {
     // Settings: choose pictures from a list, then Pictures > My pictures
     private void openList() throws Exception {
         startAtMenu();
-        select("Settings");
-        waitFor(5);
-        ((List) shown()).setSelectedIndex(1, true);
-        command("");
-        waitFor(4);
+        listMode();
         myPictures();
         waitFor(16);
     }

@@ -2,21 +2,26 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.util.Locale;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+
+import photoservice.PhotoService;
 
 /**
  * Starts PicUp in MicroEmulator (in-process, without a window) and works it as a user does:
@@ -30,15 +35,41 @@ public abstract class PicUpHarness {
     protected PicUp app;
     protected File pictures;    // the phone's picture folder
 
-    // a phone whose picture folder holds these pictures (70 x 52 pixels, of the type their names give)
+    // a phone whose picture folder holds these pictures
     protected void phone(String... names) throws IOException {
         File root = temp.newFolder("phone");
         pictures = new File(root, "0/Pictures");
         pictures.mkdirs();
         System.setProperty("siemens.fs.root", root.getPath());
+        write(pictures, names);
+    }
+
+    // pictures of 70 x 52 pixels, of the type their names give
+    protected static void write(File folder, String... names) throws IOException {
         for (int i = 0; i < names.length; i++) {
             ImageIO.write(new BufferedImage(70, 52, BufferedImage.TYPE_INT_RGB),
-                    names[i].substring(names[i].indexOf('.') + 1), new File(pictures, names[i]));
+                    names[i].substring(names[i].indexOf('.') + 1), new File(folder, names[i]));
+        }
+    }
+
+    protected PhotoService service;
+    protected File album;       // the phone's album at the photo service
+
+    // the photo service on a free port of 127.0.0.1, reached through the proxy setting; album holds these pictures
+    protected void service(String... names) throws IOException {
+        service = new PhotoService(0, temp.newFolder("albums"));
+        new Thread(service).start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + service.getPort());
+        album = new File(temp.getRoot(), "albums/350123456789012");    // the IMEI of the phone's device descriptor
+        album.mkdirs();
+        write(album, names);
+    }
+
+    @After
+    public void stopService() throws IOException {
+        if (service != null) {
+            service.close();
         }
     }
 
@@ -52,12 +83,13 @@ public abstract class PicUpHarness {
         return names;
     }
 
-    // starts PicUp as the host does, with the manifest's properties; args come before the MIDlet
+    // starts PicUp as the host does, on the Siemens phone, with the manifest's properties; args come first
     protected PicUp start(String... args) throws Exception {
-        String[] all = new String[args.length + 4];
+        String[] all = new String[args.length + 6];
         System.arraycopy(args, 0, all, 0, args.length);
-        System.arraycopy(new String[] {"--usesystemclassloader", "--propertiesjad", "src/main/manifest/MANIFEST.MF", "PicUp"},
-                0, all, args.length, 4);
+        System.arraycopy(new String[] {"--usesystemclassloader", "-d", "org/microemu/device/default/siemens.xml",
+                "--propertiesjad", "src/main/manifest/MANIFEST.MF", "PicUp"}, 0, all, args.length, 6);
+        System.setProperty("microedition.locale", Locale.getDefault().getLanguage());   // as the host gives it
         Headless.main(all);
         app = (PicUp) MIDletBridge.getCurrentMIDlet();
         return app;
@@ -76,7 +108,7 @@ public abstract class PicUpHarness {
         return display().getCurrent();
     }
 
-    private DisplayAccess display() {
+    protected DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
@@ -91,13 +123,27 @@ public abstract class PicUpHarness {
             seen = ready ? shown() : null;
             Thread.sleep(50);
         }
-        throw new AssertionError("screen " + screen + " not shown; shown: " + app.nextScreenId + " " + shown());
+        throw new AssertionError("screen " + screen + " not shown; shown: " + app.nextScreenId + " " + shown() + " " + app.errorText);
+    }
+
+    // the text of the alert that is shown, which is then dismissed with its command
+    protected String alert() throws Exception {
+        for (int i = 0; i < 100 && !(shown() instanceof Alert); i++) {
+            Thread.sleep(50);
+        }
+        String text = ((Alert) shown()).getString();
+        command(((Command) commands(shown()).elementAt(0)).getLabel());
+        return text;
+    }
+
+    private static Vector commands(Displayable displayable) throws Exception {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        return (Vector) commands.invoke(displayable);
     }
 
     protected void command(String label) throws Exception {
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        Vector list = (Vector) commands.invoke(shown());
+        Vector list = commands(shown());
         for (int i = 0; i < list.size(); i++) {
             Command c = (Command) list.elementAt(i);
             if (c.getLabel().equals(label)) {
@@ -134,5 +180,21 @@ public abstract class PicUpHarness {
         select("Pictures");
         waitFor(3);
         select("My pictures");
+    }
+
+    // Pictures > Online album
+    protected void onlineAlbum() throws Exception {
+        select("Pictures");
+        waitFor(3);
+        select("Online album");
+    }
+
+    // Settings: choose pictures from a list
+    protected void listMode() throws Exception {
+        select("Settings");
+        waitFor(5);
+        ((List) shown()).setSelectedIndex(1, true);
+        command("");
+        waitFor(4);
     }
 }

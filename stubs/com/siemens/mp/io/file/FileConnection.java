@@ -63,8 +63,9 @@ public class FileConnection implements StreamConnection {
         return file.length();
     }
 
+    // the free space, at most what a phone of 2 GB could have
     public long availableSize() {
-        return file.getUsableSpace();
+        return Math.min(file.getUsableSpace(), Integer.MAX_VALUE);
     }
 
     public void create() throws IOException {
