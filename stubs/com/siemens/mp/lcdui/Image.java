@@ -1,22 +1,29 @@
 /*
  * Stand-in for the Siemens phone API: com.siemens.mp.lcdui.Image. Only the member that PicUp calls:
- * createImageFromFile reads a picture of the phone's file system (see FileConnection: the folder
- * that the system property "siemens.fs.root" names, drive "0:" its folder "0"), decodes it and
- * scales it to fit width x height.
+ * createImageFromFile reads a picture of the phone's file system (through the FileConnection
+ * stand-in), decodes it and scales it to fit width x height.
  */
 package com.siemens.mp.lcdui;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.imageio.ImageIO;
+
+import com.siemens.mp.io.file.FileConnection;
 
 public class Image {
 
     public static javax.microedition.lcdui.Image createImageFromFile(String path, int width, int height) throws IOException {
-        BufferedImage source = ImageIO.read(new File(System.getProperty("siemens.fs.root"), path.replaceFirst(":", "")));
+        InputStream in = new FileConnection(path).openInputStream();
+        BufferedImage source;
+        try {
+            source = ImageIO.read(in);
+        } finally {
+            in.close();
+        }
         if (source == null) {
             throw new IOException("Not a picture: " + path);
         }

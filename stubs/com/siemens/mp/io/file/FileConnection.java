@@ -25,7 +25,7 @@ public class FileConnection implements StreamConnection {
 
     private final File file;
 
-    // aUrl: the URL without "file:", as "///0:/Pictures/a.jpg"
+    // aUrl: the URL without "file:", as "///0:/Pictures/a.jpg", or a path as "0:/Pictures/a.jpg"
     public FileConnection(String aUrl) {
         String path = aUrl;
         while (path.startsWith("/")) {
