@@ -74,12 +74,6 @@ public class ErrorTest extends PicUpHarness {
         slow.close();
     }
 
-    private void openAlbum(int screen) throws Exception {
-        startAtMenu();
-        onlineAlbum();
-        waitFor(screen);
-    }
-
     // a service that answers only as the test says
     private static ServerSocket slowService() throws Exception {
         ServerSocket slow = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());

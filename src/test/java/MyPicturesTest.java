@@ -158,20 +158,7 @@ public class MyPicturesTest extends PicUpHarness {
         assertArrayEquals(new String[] {"p01.jpg", "p03.gif"}, sorted(pictures.list()));
     }
 
-    // Settings: choose pictures from a list, then Pictures > My pictures
-    private void openList() throws Exception {
-        startAtMenu();
-        listMode();
-        myPictures();
-        waitFor(16);
-    }
-
     private String text() {
         return StartTest.text((Form) shown());
-    }
-
-    private static String[] sorted(String[] names) {
-        java.util.Arrays.sort(names);
-        return names;
     }
 }

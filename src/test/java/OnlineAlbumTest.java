@@ -18,7 +18,7 @@ public class OnlineAlbumTest extends PicUpHarness {
     public void thumbnailsInGroupsAndInfo() throws Exception {
         phone();
         service(names(25));
-        openAlbum();
+        openAlbum(10);
         assertEquals(25, app.pictureDetails.length);
         assertEquals(35, app.thumbnail[11].getWidth());
         assertEquals(26, app.thumbnail[11].getHeight());
@@ -39,7 +39,7 @@ public class OnlineAlbumTest extends PicUpHarness {
     public void previewStepsAndSaves() throws Exception {
         phone();
         service(names(3));
-        openAlbum();
+        openAlbum(10);
         command("Show");
         waitFor(13);
         assertEquals(130, app.bigImage.getWidth());
@@ -71,7 +71,7 @@ public class OnlineAlbumTest extends PicUpHarness {
     public void deleteOnline() throws Exception {
         phone();
         service(names(3));
-        openAlbum();
+        openAlbum(10);
         key(-62);
         command("Delete");
         waitFor(10);
@@ -96,12 +96,6 @@ public class OnlineAlbumTest extends PicUpHarness {
         waitFor(10);
         Thread.sleep(300);
         assertEquals(10, app.nextScreenId);
-    }
-
-    private void openAlbum() throws Exception {
-        startAtMenu();
-        onlineAlbum();
-        waitFor(10);
     }
 
     private TextField field() {

@@ -2,6 +2,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
@@ -189,12 +190,27 @@ public abstract class PicUpHarness {
         select("Online album");
     }
 
-    // Settings: choose pictures from a list
-    protected void listMode() throws Exception {
+    // starts PicUp, then Pictures > Online album, until the screen given
+    protected void openAlbum(int screen) throws Exception {
+        startAtMenu();
+        onlineAlbum();
+        waitFor(screen);
+    }
+
+    // starts PicUp, then Settings: choose pictures from a list, then Pictures > My pictures
+    protected void openList() throws Exception {
+        startAtMenu();
         select("Settings");
         waitFor(5);
         ((List) shown()).setSelectedIndex(1, true);
         command("");
         waitFor(4);
+        myPictures();
+        waitFor(16);
+    }
+
+    protected static String[] sorted(String[] names) {
+        Arrays.sort(names);
+        return names;
     }
 }

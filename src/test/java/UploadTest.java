@@ -45,18 +45,13 @@ public class UploadTest extends PicUpHarness {
     public void uploadTheSelectionOfTheList() throws Exception {
         phone(names(4));
         service();
-        startAtMenu();
-        listMode();
-        myPictures();
-        waitFor(16);
+        openList();
         ((List) shown()).setSelectedIndex(0, true);
         ((List) shown()).setSelectedIndex(2, true);
         ((List) shown()).setSelectedIndex(3, true);
         command("Upload");
         waitFor(16);
-        String[] uploaded = album.list();
-        java.util.Arrays.sort(uploaded);
-        assertArrayEquals(new String[] {"p01.jpg", "p03.gif", "p04.bmp"}, uploaded);
+        assertArrayEquals(new String[] {"p01.jpg", "p03.gif", "p04.bmp"}, sorted(album.list()));
         assertArrayEquals(bytes(new File(pictures, "p04.bmp")), bytes(new File(album, "p04.bmp")));
     }
 
