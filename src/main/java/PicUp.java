@@ -781,7 +781,8 @@ public class PicUp extends MIDlet implements CommandListener{
     if (main != null) {
       current = main;   // save the current displayable for the CommandListener
       if (dialog != null) {
-        Display.getDisplay(this).setCurrent(dialog, main );
+        Display.getDisplay(this).setCurrent(main);   // queued, as the soft-key menu's re-show is: the dialog comes after it
+        Display.getDisplay(this).setCurrent(dialog);
       }
       else {
         Display.getDisplay(this).setCurrent(main);
@@ -949,7 +950,7 @@ public class PicUp extends MIDlet implements CommandListener{
           {
             selectedPictures = getSelectedNames( (List)current );
           }
-          else
+          else if( nextScreenId != 17 )   // the Info of the list holds its selection already
           {
             selectedPictures = new String[1];
             selectedPictures[0] = pictures[ lastPictureIndex ];
@@ -2114,7 +2115,6 @@ public class PicUp extends MIDlet implements CommandListener{
             remoteSelection = remotePictureIndex + remoteOuterIndex*12;
             break;
           case -26:
-            if( busy ) break;
             handleCommand(3, false); 
             break;
           case -12:       //RETURN Button pressed

@@ -7,6 +7,7 @@ public class ViewCanvas extends Canvas implements Runnable {
     private int delay;
     private int refresh;
     private long last;
+    private int pressedKey;   // the key pressed on this canvas: only its release is handled here
   
     public ViewCanvas(PicUp aMidlet, int aDelay, int aRefresh) {
 	midlet = aMidlet;
@@ -25,6 +26,7 @@ public class ViewCanvas extends Canvas implements Runnable {
   }
 
   protected void keyPressed(int keyCode) {
+      pressedKey = keyCode;
       if ((this.refresh & 0x1000) != 0) {
           midlet.keyReleased(keyCode);
       }
@@ -37,6 +39,9 @@ public class ViewCanvas extends Canvas implements Runnable {
   }
 
   protected void keyReleased(int keyCode) {
+      if (keyCode != pressedKey) {
+          return;
+      }
       if ((this.refresh & 0x1000) != 0) {
 	  midlet.handleKey(keyCode);
       } else {

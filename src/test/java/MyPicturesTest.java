@@ -40,6 +40,18 @@ public class MyPicturesTest extends PicUpHarness {
     }
 
     @Test
+    public void theCentreKeysReleaseIsNotAKeyOfTheScreenItsPressOpened() throws Exception {
+        phone(names(3));
+        startAtMenu();
+        select("Pictures");
+        waitFor(3);
+        display().keyPressed(-26);        // My pictures, selected on the key's press
+        waitFor(9);
+        release(-26);
+        assertEquals(9, app.nextScreenId);
+    }
+
+    @Test
     public void anEmptyFolderShowsAMessageAndReturnsToPictures() throws Exception {
         phone();
         startAtMenu();

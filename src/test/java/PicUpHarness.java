@@ -170,6 +170,11 @@ public abstract class PicUpHarness {
     // presses and releases a key, and waits until PicUp has handled it
     protected void key(int code) throws InterruptedException {
         display().keyPressed(code);
+        release(code);
+    }
+
+    // releases a key, and waits until PicUp has handled it
+    protected void release(int code) throws InterruptedException {
         display().keyReleased(code);
         CountDownLatch handled = new CountDownLatch(1);
         display().getDisplay().callSerially(handled::countDown);

@@ -55,6 +55,20 @@ public class UploadTest extends PicUpHarness {
         assertArrayEquals(bytes(new File(pictures, "p04.bmp")), bytes(new File(album, "p04.bmp")));
     }
 
+    @Test
+    public void uploadOnTheListsInfoUploadsThePicturesItLists() throws Exception {
+        phone(names(4));
+        service();
+        openList();
+        ((List) shown()).setSelectedIndex(1, true);
+        ((List) shown()).setSelectedIndex(3, true);
+        command("Info");
+        waitFor(17);
+        command("Upload");
+        waitFor(16);
+        assertArrayEquals(new String[] {"p02.png", "p04.bmp"}, sorted(album.list()));
+    }
+
     static byte[] bytes(File file) throws Exception {
         return Files.readAllBytes(file.toPath());
     }
