@@ -270,7 +270,7 @@ public class PicUp extends MIDlet implements CommandListener{
   // --------------------------------------------------------------------------
   private int popScreen(){
     int result = ((Integer) callingStack.lastElement()).intValue();
-    callingStack.removeElement(callingStack.lastElement());
+    callingStack.removeElementAt(callingStack.size() - 1);
     return result;  
   }
 
@@ -1332,10 +1332,11 @@ public class PicUp extends MIDlet implements CommandListener{
     boolean pictureload = false;
     pictures = null;
     FileConnection connection = null;
+    FileConnection rootdir = null;
     try
     {
       //connect Pictures folder
-      FileConnection rootdir = (FileConnection) Connector.open("file:///0:/Pictures", Connector.READ);
+      rootdir = (FileConnection) Connector.open("file:///0:/Pictures", Connector.READ);
 
       //listing files in the folder
       Enumeration filelist = rootdir.list();
@@ -1343,6 +1344,7 @@ public class PicUp extends MIDlet implements CommandListener{
       while(filelist.hasMoreElements())
       {
         String path = (String)filelist.nextElement();
+        if(connection != null) connection.close();   // the previous file's
         connection = (FileConnection)Connector.open("file:///0:/Pictures/"+path, Connector.READ);
         if(!connection.isDirectory() &&
             ( path.toLowerCase().endsWith(".png") ||
@@ -1365,6 +1367,14 @@ public class PicUp extends MIDlet implements CommandListener{
     }
     catch(Exception e)
     {
+      try
+      {
+        if(rootdir != null) rootdir.close();
+        if(connection != null) connection.close();
+      }
+      catch(Exception e1)
+      {
+      }
     }
     return pictureload;
   }

@@ -81,7 +81,7 @@ public class PictureUploader {
                         for (int i = 0; i < app.cacheEntry.length; i++) {
                             app.cacheEntry[i] = new SessionParams();
                             for (int k = 0; k < valsPerDir; k++) {
-                                app.cacheEntry[i].parse(rows[k + 3]);
+                                app.cacheEntry[i].parse(rows[i * valsPerDir + k + 3]);
                             }
                         }
                         for (int i = 0; i < app.cacheEntry.length; i++) {
@@ -97,11 +97,11 @@ public class PictureUploader {
                         String key = app.cacheEntry[0].did;
                         boolean foundDir = false;
                         for (int i = 0; i < app.cacheEntry.length; i++) {
+                            key = app.cacheEntry[i].did;
                             if (aktDirectory.compareTo(key) == 0) {
                                 foundDir = true;
                                 break;
                             }
-                            key = app.cacheEntry[i].did;
                         }
                         if (foundDir == false) {
                             throw new Exception("No according directory for picture found");
@@ -159,7 +159,7 @@ public class PictureUploader {
 
                 }
             } else {
-                if (rows[1] != null && rows[1].length() > 1) {
+                if (rows.length > 1 && rows[1] != null && rows[1].length() > 1) {
                     app.errorText = rows[1];
                 }
             }
@@ -196,6 +196,7 @@ public class PictureUploader {
         HttpConnection connection = null;
         int res = 0;
         app.maxOuterIndex = 0;
+        app.pictureDetails = null;    // collected anew from the directories below
         for (int i = 0; i < app.cacheEntry.length; i++) {
             try {
                 if (app.nextLabel == -1) {
@@ -203,7 +204,7 @@ public class PictureUploader {
                 }
 
                 String req = new String(app.drawTitleText +
-                        "?" + app.infoText + "&" + app.cacheEntry[0].did);
+                        "?" + app.infoText + "&" + app.cacheEntry[i].did);
                 connection = (HttpConnection) Connector.open(req, Connector.READ);
                 connection.setRequestMethod(HttpConnection.GET);
                 String pf = System.getProperty("microedition.platform");
@@ -221,7 +222,7 @@ public class PictureUploader {
 
                 if (length > 0) {
                     byte[] data = new byte[length];
-                    input.read(data);
+                    new DataInputStream(input).readFully(data);
                     text = new StringBuffer(new String(data));
                 } else {
                     text = new StringBuffer();
@@ -285,15 +286,13 @@ public class PictureUploader {
 
             if (length > 0) {
                 byte[] data = new byte[length];
-                input.read(data);
+                new DataInputStream(input).readFully(data);
                 text = new StringBuffer(new String(data));
             } else {
                 text = new StringBuffer();
                 int chr;
                 while ((chr = input.read()) != -1) {
-                    if(text.length()<100){
-                        text.append((char)chr);
-                    }
+                    text.append((char)chr);
                 }
             }
             res = handleResponse(splitLines(new String(text)), 2);
@@ -379,7 +378,7 @@ public class PictureUploader {
 
             if (length > 0) {
                 byte[] data = new byte[length];
-                di.read(data);
+                di.readFully(data);
                 text = new StringBuffer(new String(data));
             } else {
                 text = new StringBuffer();
@@ -555,7 +554,7 @@ public class PictureUploader {
 
                 if (length > 0) {
                     byte[] data = new byte[length];
-                    int readBytes = input.read(data);
+                    new DataInputStream(input).readFully(data);
                     text = new StringBuffer(new String(data));
                 } else {
                     text = new StringBuffer();
@@ -645,8 +644,12 @@ public class PictureUploader {
             }
 
             input = connection.openInputStream();
-            byte data[] = new byte[input.available()];
-            input.read(data);
+            ByteArrayOutputStream bb = new ByteArrayOutputStream();
+            int chr;
+            while ((chr = input.read()) != -1) {
+                bb.write(chr);
+            }
+            byte data[] = bb.toByteArray();
             res = handleResponse(splitLines(new String(data, 0, data.length)), 5);
         } finally {
             if (input != null) {
@@ -689,8 +692,12 @@ public class PictureUploader {
             input = connection.openInputStream();
             String contentType = connection.getType();
             if (contentType.compareTo("image/jpg") != 0) {
-                byte data[] = new byte[input.available()];
-                input.read(data);
+                ByteArrayOutputStream bb = new ByteArrayOutputStream();
+                int chr;
+                while ((chr = input.read()) != -1) {
+                    bb.write(chr);
+                }
+                byte data[] = bb.toByteArray();
                 res = handleResponse(splitLines(new String(data)), 4);
             } else {
                 ByteArrayOutputStream bb = new ByteArrayOutputStream();
@@ -773,6 +780,7 @@ public class PictureUploader {
                 }
             }catch(Exception e){
                 app.thumbnail[j] = Image.createImage("/images/error.png");
+            }finally{
                 if (input != null) {
                     input.close();
                 }
