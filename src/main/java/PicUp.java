@@ -1358,23 +1358,22 @@ public class PicUp extends MIDlet implements CommandListener{
       pictures = new String[list.size()];
       list.copyInto(pictures);
       if( pictures != null && pictures.length > 0 ) pictureload = true;
-      if(rootdir != null) {
-        rootdir.close();
-      }
-      if(connection != null){
-        connection.close();
-      }
     }
     catch(Exception e)
     {
+    }
+    finally
+    {
       try
       {
-        if(rootdir != null) rootdir.close();
-        if(connection != null) connection.close();
+        if(rootdir != null) {
+          rootdir.close();
+        }
+        if(connection != null){
+          connection.close();
+        }
       }
-      catch(Exception e1)
-      {
-      }
+      catch (Exception e){}
     }
     return pictureload;
   }

@@ -94,7 +94,7 @@ public class PictureUploader {
                     case 3:
                         int nrOfPictures = Integer.parseInt(rows[1]);
                         String aktDirectory = rows[2];
-                        String key = app.cacheEntry[0].did;
+                        String key;
                         boolean foundDir = false;
                         for (int i = 0; i < app.cacheEntry.length; i++) {
                             key = app.cacheEntry[i].did;
