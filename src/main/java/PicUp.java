@@ -41,11 +41,11 @@ public class PicUp extends MIDlet implements CommandListener{
   // [0] backlight on, [1] choose pictures from a list instead of the thumbnails
   public static boolean[] settings;
 
-  public String statusText = "";
-  public String drawHeadlineText = "";
-  public String drawTitleText = "";
-  public String progressHintText = "";
-  public String drawFooterText = "";
+  public String uploadUrl = "";
+  public String dirListUrl = "";
+  public String dirContentsUrl = "";
+  public String getItemUrl = "";
+  public String deleteItemUrl = "";
 
   private Image ivScreenBuffer;
   private Graphics ivGraphics;
@@ -83,7 +83,7 @@ public class PicUp extends MIDlet implements CommandListener{
   public boolean busy;
   public int nextLabel;               // the next step of the running process
   private boolean spool;
-  public String infoText;
+  public String sessionId;
   public SessionParams cacheEntry[];
   public FileParams pictureDetails[];  // the picture information of the remote pictures
   public String displayLabel;

@@ -47,19 +47,19 @@ public class PictureUploader {
                             if (rows[i].toLowerCase().startsWith("createdirurl=")) {
                                 String dir = rows[i].substring(rows[i].indexOf('=') + 1).trim();
                             } else if (rows[i].toLowerCase().startsWith("uploadurl=")) {
-                                app.statusText = rows[i].substring(rows[i].indexOf('=') + 1).trim();
+                                app.uploadUrl = rows[i].substring(rows[i].indexOf('=') + 1).trim();
                             } else if (rows[i].toLowerCase().startsWith("dirlisturl=")) {
-                                app.drawHeadlineText = rows[i].substring(rows[i].indexOf('=') + 1).trim();
+                                app.dirListUrl = rows[i].substring(rows[i].indexOf('=') + 1).trim();
                             } else if (rows[i].toLowerCase().startsWith("dircontentsurl=")) {
-                                app.drawTitleText = rows[i].substring(rows[i].indexOf('=') + 1).trim();
+                                app.dirContentsUrl = rows[i].substring(rows[i].indexOf('=') + 1).trim();
                             } else if (rows[i].toLowerCase().startsWith("getitemurl=")) {
-                                app.progressHintText = rows[i].substring(rows[i].indexOf('=') + 1).trim();
+                                app.getItemUrl = rows[i].substring(rows[i].indexOf('=') + 1).trim();
                             } else if (rows[i].toLowerCase().startsWith("deletedirurl=")) {
                                 String delete = rows[i].substring(rows[i].indexOf('=') + 1).trim();
                             } else if (rows[i].toLowerCase().startsWith("deleteitemurl=")) {
-                                app.drawFooterText = rows[i].substring(rows[i].indexOf('=') + 1).trim();
+                                app.deleteItemUrl = rows[i].substring(rows[i].indexOf('=') + 1).trim();
                             } else if (rows[i].toLowerCase().startsWith("sid=")) {
-                                app.infoText = rows[i].substring(rows[i].indexOf('=') + 1).trim();
+                                app.sessionId = rows[i].substring(rows[i].indexOf('=') + 1).trim();
                             } else if (rows[i].toLowerCase().startsWith("rsurl=")) {
                                 String rs = rows[i].substring(rows[i].indexOf('=') + 1).trim();
                             } else if (rows[i].toLowerCase().startsWith("version=")) {
@@ -86,7 +86,7 @@ public class PictureUploader {
                         }
                         for (int i = 0; i < app.cacheEntry.length; i++) {
                             if (app.cacheEntry[i].sid != null) {
-                                app.infoText = app.cacheEntry[i].sid;
+                                app.sessionId = app.cacheEntry[i].sid;
                             }
                         }
                         break;
@@ -134,7 +134,7 @@ public class PictureUploader {
 
                         for (int i = 0; i < k; i++) {
                             if (app.pictureDetails[i].sid != null) {
-                                app.infoText = app.pictureDetails[i].sid;
+                                app.sessionId = app.pictureDetails[i].sid;
                             }
                         }
                         if (tmpPictureNames != null) {
@@ -150,7 +150,7 @@ public class PictureUploader {
                             if (rows[i].toLowerCase().startsWith("free=")) {
 
                             } else if (rows[i].toLowerCase().startsWith("sid=")) {
-                                app.infoText = rows[i].substring(rows[i].indexOf('=') + 1).trim();
+                                app.sessionId = rows[i].substring(rows[i].indexOf('=') + 1).trim();
                             } else {
                                 throw new Exception("Unkown Parameter: " + rows[i]);
                             }
@@ -203,8 +203,8 @@ public class PictureUploader {
                     throw new Exception("Send process aborted");
                 }
 
-                String req = new String(app.drawTitleText +
-                        "?" + app.infoText + "&" + app.cacheEntry[i].did);
+                String req = new String(app.dirContentsUrl +
+                        "?" + app.sessionId + "&" + app.cacheEntry[i].did);
                 connection = (HttpConnection) Connector.open(req, Connector.READ);
                 connection.setRequestMethod(HttpConnection.GET);
                 String pf = System.getProperty("microedition.platform");
@@ -268,7 +268,7 @@ public class PictureUploader {
                 throw new Exception("Send process aborted");
             }
 
-            String req = new String(app.drawHeadlineText + "?" + app.infoText);
+            String req = new String(app.dirListUrl + "?" + app.sessionId);
             connection = (HttpConnection) Connector.open(req, Connector.READ);
             connection.setRequestMethod(HttpConnection.GET);
             String pf = System.getProperty("microedition.platform");
@@ -494,7 +494,7 @@ public class PictureUploader {
                     throw new Exception("Send process aborted");
                 }
 
-                connection = (HttpConnection) Connector.open(app.statusText+"?"+app.infoText, Connector.READ_WRITE);
+                connection = (HttpConnection) Connector.open(app.uploadUrl+"?"+app.sessionId, Connector.READ_WRITE);
                 connection.setRequestMethod(HttpConnection.POST);
                 String pf = System.getProperty("microedition.platform");
                 connection.setRequestProperty("User-Agent", "www.photo-tools.example. Picture upload application, running on " + pf);
@@ -633,7 +633,7 @@ public class PictureUploader {
             }
             String id = app.pictureDetails[app.remoteSelection].id;
 
-            String req = new String(app.drawFooterText + "?" + app.infoText + "&" + id);
+            String req = new String(app.deleteItemUrl + "?" + app.sessionId + "&" + id);
             connection = (HttpConnection) Connector.open(req, Connector.READ);
             connection.setRequestMethod(HttpConnection.GET);
             String pf = System.getProperty("microedition.platform");
@@ -677,7 +677,7 @@ public class PictureUploader {
 
             String id = app.pictureDetails[app.remoteSelection].id;
 
-            String req = new String(app.progressHintText + "?" + app.infoText +
+            String req = new String(app.getItemUrl + "?" + app.sessionId +
                     "&" + id +
                     "&" + "Resolution=" + 130 + "x" + 130);
             connection = (HttpConnection) Connector.open(req, Connector.READ);
@@ -745,7 +745,7 @@ public class PictureUploader {
                         throw new Exception("Cannot get Id for requested item");
                     }
 
-                    String req = new String(app.progressHintText + "?" + app.infoText + "&" + id
+                    String req = new String(app.getItemUrl + "?" + app.sessionId + "&" + id
                                                         + "&Resolution=" + 35 + "x" + 26);
                     connection = (HttpConnection) Connector.open(req, Connector.READ);
                     connection.setRequestMethod(HttpConnection.GET);

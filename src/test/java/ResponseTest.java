@@ -20,8 +20,8 @@ public class ResponseTest extends PicUpHarness {
         PictureUploader engine = new PictureUploader(start());
         assertArrayEquals(new String[] {"0", "uploadurl=http://u/up", "sid=sid=ab12"}, engine.splitLines("0\r\nuploadurl=http://u/up\r\nsid=sid=ab12"));
         assertEquals(0, engine.handleResponse(new String[] {"0", "uploadurl=http://u/up", "createdirurl=x", "version=1", "sid=sid=ab12"}, 0));
-        assertEquals("http://u/up", app.statusText);
-        assertEquals("sid=ab12", app.infoText);               // sent as "?sid=ab12"
+        assertEquals("http://u/up", app.uploadUrl);
+        assertEquals("sid=ab12", app.sessionId);               // sent as "?sid=ab12"
         expectFailure(engine, new String[] {"0", "uploadurl=http://u/up", "motd=hello"}, 0);
         assertEquals(2, engine.handleResponse(new String[] {"2", "Unknown session."}, 2));
         assertEquals("Unknown session.", app.errorText);
@@ -35,7 +35,7 @@ public class ResponseTest extends PicUpHarness {
         engine.handleResponse(new String[] {"0", "2", "3", "did=7", "pid=0", "dirname=me", "did=8", "pid=0", "sid=sid=cd34"}, 2);
         assertEquals("did=7", app.cacheEntry[0].did);
         assertEquals("did=8", app.cacheEntry[1].did);
-        assertEquals("sid=cd34", app.infoText);
+        assertEquals("sid=cd34", app.sessionId);
         engine.handleResponse(new String[] {"0", "2", "did=8", "2", "id=a", "name=a.jpg", "3", "id=b", "name=b.png", "size=5"}, 3);   // the last album
         assertEquals(2, app.pictureDetails.length);
         assertEquals("id=b", app.pictureDetails[1].id);
@@ -48,11 +48,11 @@ public class ResponseTest extends PicUpHarness {
     public void answersThatComeInPartsAndAlbumsOfTwoDirectories() throws Exception {
         PictureUploader engine = new PictureUploader(start());
         String url = "http://upload.photo-service.example/int/upload/";
-        app.drawHeadlineText = url + "dirlist.php";
-        app.drawTitleText = url + "dircontents.php";
-        app.drawFooterText = url + "deleteitem.php";
-        app.progressHintText = url + "getitem.php";
-        app.infoText = "sid=ab";
+        app.dirListUrl = url + "dirlist.php";
+        app.dirContentsUrl = url + "dircontents.php";
+        app.deleteItemUrl = url + "deleteitem.php";
+        app.getItemUrl = url + "getitem.php";
+        app.sessionId = "sid=ab";
         String contents7 = answer("0\n1\ndid=7\n|2\nid=a\nname=a.jpg\n"), contents8 = answer("0\n1\ndid=8\n|2\nid=b\nname=b.png\n");
         pausingService("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\n0\n2\n4\n|did=7\npid=0\ndirname=holiday pictures of the summer\nsid=sid=ab\n"
                 + "did=8\npid=0\ndirname=birthday pictures of the winter\nsid=sid=ab\n",          // no length, past 100 characters
