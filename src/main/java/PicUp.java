@@ -58,8 +58,8 @@ public class PicUp extends MIDlet implements CommandListener{
   public String []pictures;            // the picture names of the picture folder
   public String [] selectedPictures;   // the pictures chosen for upload or delete
   public boolean [] ivPicture;         // the selection state of the picture list
-  public boolean forceUpload;
-  public int devicenum;                // index into selectedPictures of the picture being uploaded
+  public boolean pendingDelete;
+  public int selectedPosition;        // index into selectedPictures of the picture being uploaded
 
   private int pictureIndex;           // the currently selected thumbnail in the group
   public int lastPictureIndex;        // the currently selected picture
@@ -74,15 +74,15 @@ public class PicUp extends MIDlet implements CommandListener{
   public int maxOuterIndex;           // the last possible group of remote thumbnails
   private boolean movingForward;      // the cursor is moving forward  (else backwards)
 
-  public int [] ivEntryLabel;
-  public int functionCall;
+  public int [] thumbnailSlots;
+  public int busySeconds;
   private int ivAnimationStep;
   private boolean animationToggle;
   private String ivProcessText;
   public String locale;
   public boolean busy;
-  public int nextLabel;               // the next step of the running process
-  private boolean spool;
+  public int nextState;               // the next step of the running process
+  private boolean stepRunning;
   public String sessionId;
   public SessionParams cacheEntry[];
   public FileParams pictureDetails[];  // the picture information of the remote pictures
@@ -90,7 +90,7 @@ public class PicUp extends MIDlet implements CommandListener{
   public int linecount;
   public String errorText;
   public int lastResult;              // the last result of the transfer engine
-  public int evenstate;               // the transfer request that failed
+  public int errorStep;               // the transfer request that failed
   public boolean firstcall;
   public int progress;
   public int progressMax;
@@ -149,10 +149,10 @@ public class PicUp extends MIDlet implements CommandListener{
       Light.setLightOn();
     }
     thumbnail = new Image[12];
-    ivEntryLabel = new int[12];
+    thumbnailSlots = new int[12];
     ivPictureNames = new String[12];
-    for(int lIndex = 0; lIndex < ivEntryLabel.length; lIndex++) {
-      ivEntryLabel[lIndex] = -1;
+    for(int lIndex = 0; lIndex < thumbnailSlots.length; lIndex++) {
+      thumbnailSlots[lIndex] = -1;
       ivPictureNames[lIndex] = "";
     }
     // create the GUI Screen Buffer
@@ -173,7 +173,7 @@ public class PicUp extends MIDlet implements CommandListener{
     forwardMode = false;
     movingForward = true;
     animationToggle = true;
-    forceUpload = false;
+    pendingDelete = false;
     pictureIndex = 0;
     remotePictureIndex = 0;
     pictureOuterIndex = 0;
@@ -185,7 +185,7 @@ public class PicUp extends MIDlet implements CommandListener{
     ivProcessText = ReadString(31);
     busy = false;
     engine = new PictureUploader(this);     // the transfer engine initialisation  
-    functionCall = 0;
+    busySeconds = 0;
   }  
   
   
@@ -464,7 +464,7 @@ public class PicUp extends MIDlet implements CommandListener{
   // append the error description for the failed transfer request
   // --------------------------------------------------------------------------
   private void addStateInfo(Displayable lForm) {
-    switch (evenstate) {
+    switch (errorStep) {
       case 1:
         if(lastResult == 2){
           ((Form) lForm).append(ReadString(22));}
@@ -528,7 +528,7 @@ public class PicUp extends MIDlet implements CommandListener{
     Displayable main = current = createForm(nextScreenId);
     Alert dialog = null;
     // set the status to no transaction by default
-    functionCall = 0;
+    busySeconds = 0;
  
     switch (nextScreenId) {
       case 0:
@@ -587,7 +587,7 @@ public class PicUp extends MIDlet implements CommandListener{
         break;
 
       case 14:     // error description
-        nextLabel = 0;
+        nextState = 0;
         addStateInfo(main);
         break;
 
@@ -654,7 +654,7 @@ public class PicUp extends MIDlet implements CommandListener{
         loadPictureList();
         if ( pictures != null && pictures.length > 0 )
         {
-          nextLabel = 17;
+          nextState = 17;
           if(!animationOn && !forwardMode ) 
           {
             animationOn = true;
@@ -677,7 +677,7 @@ public class PicUp extends MIDlet implements CommandListener{
         }
         animationOn = true;
         forwardMode = true;
-        spool = false;
+        stepRunning = false;
         main.addCommand(new Command(ReadString(14), Command.SCREEN, 3));
         main.addCommand(new Command(ReadString(9), Command.SCREEN, 6));
         main.addCommand(new Command(ReadString(6), Command.SCREEN, 7));
@@ -687,7 +687,7 @@ public class PicUp extends MIDlet implements CommandListener{
         }
         main.addCommand(new Command(lsCardName, Command.SCREEN, 20));
         ((ViewCanvas)main).startThread();
-        nextLabel = 11;
+        nextState = 11;
         break;
       }
 
@@ -696,9 +696,9 @@ public class PicUp extends MIDlet implements CommandListener{
         {
           animationOn = true;
           forwardMode = true;
-          spool = false;
+          stepRunning = false;
           ((ViewCanvas)main).startThread();
-          nextLabel = 1;
+          nextState = 1;
           break;
         }
         dialog = new Alert(ReadString(2), ReadString(27), null, AlertType.INFO);
@@ -717,7 +717,7 @@ public class PicUp extends MIDlet implements CommandListener{
         {
           animationOn = true;
           forwardMode = true;
-          nextLabel = 20;
+          nextState = 20;
           ((ViewCanvas)main).startThread();
           break;
         }
@@ -728,10 +728,10 @@ public class PicUp extends MIDlet implements CommandListener{
 
       case 13:  // preview of a remote picture
       {
-        nextLabel = 14;
+        nextState = 14;
         animationOn = true;
         forwardMode = true;
-        spool = false;
+        stepRunning = false;
         main.addCommand(new Command(ReadString(9), Command.SCREEN, 6));
         main.addCommand(new Command(ReadString(6), Command.SCREEN, 7));
         main.addCommand(new Command(ReadString(35), Command.SCREEN, 12));
@@ -767,8 +767,8 @@ public class PicUp extends MIDlet implements CommandListener{
       case 18:
         animationOn = true;
         forwardMode = true;
-        spool = false;
-        nextLabel = 22;
+        stepRunning = false;
+        nextState = 22;
         ((ViewCanvas)main).startThread();
         break;
 
@@ -834,13 +834,13 @@ public class PicUp extends MIDlet implements CommandListener{
         break;
 
       case 11:
-        spool = false;
+        stepRunning = false;
         animationOn = false;
         forwardMode = false;
         busy = false;
-        forceUpload = false;
+        pendingDelete = false;
         selectedPictures = null;
-        devicenum = 0;
+        selectedPosition = 0;
         progress = 0;
         progressMax = 0;
         break;
@@ -860,7 +860,7 @@ public class PicUp extends MIDlet implements CommandListener{
       case 14:
         errorText = null;
         lastResult = 0;
-        evenstate = 0;
+        errorStep = 0;
         firstcall = true;
         break;
 
@@ -944,7 +944,7 @@ public class PicUp extends MIDlet implements CommandListener{
           showForm( 13 ); 
           break;
         case 8:
-          forceUpload = true;
+          pendingDelete = true;
         case 4:
           if( nextScreenId == 16 )
           {
@@ -1442,7 +1442,7 @@ public class PicUp extends MIDlet implements CommandListener{
             {
               //in case of an error show a warning screen with the File Error Information
               errorText = e.toString()+"\n" + name;
-              nextLabel = -2;
+              nextState = -2;
               imagesAreReady = true;
               busy = false;
               showForm( 14 );
@@ -1467,7 +1467,7 @@ public class PicUp extends MIDlet implements CommandListener{
     for( int lCount = 0; lCount < thumbnail.length; lCount++) 
     {
       thumbnail[lCount]=null;
-      ivEntryLabel[lCount] = -1;
+      thumbnailSlots[lCount] = -1;
       ivPictureNames[lCount] = "";
     }
     imagesAreReady = false;
@@ -1487,12 +1487,12 @@ public class PicUp extends MIDlet implements CommandListener{
   //--------------------------------------------------------------------------------- process States for the big picture screen ---------
   private void processImageState()
   {
-    switch(nextLabel)
+    switch(nextState)
     {
       case -2:  // exit error case
         animationOn = false;
         forwardMode = false;
-        spool = false;
+        stepRunning = false;
         busy = false;
         displayLabel = null;
         showForm( 14 );
@@ -1501,7 +1501,7 @@ public class PicUp extends MIDlet implements CommandListener{
       case 0:
         animationOn = false;
         forwardMode = false;
-        spool = false;
+        stepRunning = false;
         busy = false;
         displayLabel = null;
         ((ViewCanvas)current).repaint();
@@ -1510,7 +1510,7 @@ public class PicUp extends MIDlet implements CommandListener{
 
       case 20:
         busy = true;
-        nextLabel = 21;
+        nextState = 21;
         if( settings[1] )
         {
           try{Thread.sleep( 100 );}catch( Exception e ) {}
@@ -1520,8 +1520,8 @@ public class PicUp extends MIDlet implements CommandListener{
 
       case 21:  // load the picture from the file
       {
-        if( spool ) break;
-        spool = true;
+        if( stepRunning ) break;
+        stepRunning = true;
         String name = "";
         try
         {
@@ -1545,7 +1545,7 @@ public class PicUp extends MIDlet implements CommandListener{
           catch(Exception e1)
           {
             errorText = e.toString()+"\n" + name;
-            nextLabel = -2;
+            nextState = -2;
             animationOn = false;
             forwardMode = false;
             break;
@@ -1553,12 +1553,12 @@ public class PicUp extends MIDlet implements CommandListener{
         }
         if( bigImage != null )
         {
-          nextLabel = 22;
-          spool = false;
+          nextState = 22;
+          stepRunning = false;
         }
         else
         {
-          nextLabel = -2;
+          nextState = -2;
           animationOn = false;
           forwardMode = false;
         }
@@ -1568,8 +1568,8 @@ public class PicUp extends MIDlet implements CommandListener{
 
       case 22: // prepare the form commands and return back to normal idle mode
       {
-        if( spool ) return;
-        spool = true;
+        if( stepRunning ) return;
+        stepRunning = true;
         current.addCommand(new Command(ReadString(52), Command.SCREEN, 4));
         current.addCommand(new Command(ReadString(9), Command.SCREEN, 5));
         current.addCommand(new Command(ReadString(6), Command.SCREEN, 9));
@@ -1587,8 +1587,8 @@ public class PicUp extends MIDlet implements CommandListener{
           current.addCommand(new Command(lsCardName, Command.SCREEN, 21));
         }
         busy = false;
-        spool = false;
-        nextLabel = 0;
+        stepRunning = false;
+        nextState = 0;
         break;
       }
 
@@ -1600,12 +1600,12 @@ public class PicUp extends MIDlet implements CommandListener{
   //--------------------------------------------------------------------------------- process States for the thumbnail screen   ---------
   private void processListLoadState()
   {
-    switch(nextLabel)
+    switch(nextState)
     {
       case -2:  // exit error case
         animationOn = false;
         forwardMode = false;
-        spool = false;
+        stepRunning = false;
         busy = false;
         displayLabel = null;
         showForm( 14 );
@@ -1617,21 +1617,21 @@ public class PicUp extends MIDlet implements CommandListener{
 
       case 17:
         busy = true;
-        spool = false;
-        nextLabel = 18;  
+        stepRunning = false;
+        nextState = 18;  
         wrapProgressText( ReadString(31) );
         break;
 
       case 18:
-        if( spool ) break;
-        spool = true;
+        if( stepRunning ) break;
+        stepRunning = true;
         if( loadThumbnails() )
         {
-          nextLabel = 19;
+          nextState = 19;
           break;
         }
-        nextLabel = -2;
-        spool = false;
+        nextState = -2;
+        stepRunning = false;
         break;
 
       case 19: // prepare the form commands and return back to normal idle mode
@@ -1646,8 +1646,8 @@ public class PicUp extends MIDlet implements CommandListener{
           lsCardName = decodeString(3, true);
         }
         current.addCommand(new Command(lsCardName, Command.SCREEN, 20));
-        nextLabel = 0;
-        spool = false;
+        nextState = 0;
+        stepRunning = false;
         busy = false;
         break;
       }
@@ -1660,12 +1660,12 @@ public class PicUp extends MIDlet implements CommandListener{
   //--------------------------------------------------------------------------------- process States for the preview screen   ---------
   private void processPreviewLoadState()
   {
-    switch(nextLabel)
+    switch(nextState)
     {
       case -2:  // exit error case
         animationOn = false;
         forwardMode = false;
-        spool = false;
+        stepRunning = false;
         busy = false;
         displayLabel = null;
         showForm( 14 );
@@ -1674,70 +1674,70 @@ public class PicUp extends MIDlet implements CommandListener{
       case -1:
         animationOn = false;
         forwardMode = false;
-        spool = false;
+        stepRunning = false;
         busy = false;
         wrapProgressText( ReadString(39) );  // display message that operation has been cancelled
-        nextLabel = 0;
+        nextState = 0;
         break;
 
       case 2:
-        if( spool ) return;
-        spool = true;
+        if( stepRunning ) return;
+        stepRunning = true;
         wrapProgressText( ReadString(42) );
         try
         {
           lastResult = engine.login();
           if( lastResult != 0 )
           {
-            nextLabel = -2;  // exit error case
-            evenstate = 1;
+            nextState = -2;  // exit error case
+            errorStep = 1;
             break;
           }
-          nextLabel = 15;
-          spool = false;
+          nextState = 15;
+          stepRunning = false;
         }
         catch(Exception e)  
         {
           errorText = e.toString();
-          nextLabel = -2;
+          nextState = -2;
         }
         setProgress( 60, 100 );
         break;
 
       case 14:
-        spool = false;
+        stepRunning = false;
         if( previewIndex == remoteSelection && bigImage != null && !bigImageReplaced )
         {
           animationOn = false;
           forwardMode = false;
-          nextLabel = 0;
+          nextState = 0;
           break;
         }
         bigImage = null;
         busy = true;
-        nextLabel = 2;
+        nextState = 2;
         setProgress( 20, 100 );
         break;
 
       case 15: // fetch the preview
-        if( spool ) return;
-        spool = true;
+        if( stepRunning ) return;
+        stepRunning = true;
         wrapProgressText( ReadString(45) );
         try
         {
           lastResult = engine.fetchItemPreview();
           if( lastResult != 0 )
           {
-            nextLabel = -2;  // exit error case
-            evenstate = 5;
+            nextState = -2;  // exit error case
+            errorStep = 5;
             break;
           }
-          nextLabel = 16;
+          nextState = 16;
         }
         catch(Exception e)
         {
           errorText = e.toString();
-          nextLabel = -2;
+          nextState = -2;
         }
         setProgress( 90, 100 );
         break;
@@ -1745,9 +1745,9 @@ public class PicUp extends MIDlet implements CommandListener{
       case 16:
         animationOn = false;
         forwardMode = false;
-        spool = false;
+        stepRunning = false;
         previewIndex = remoteSelection;
-        nextLabel = 0;
+        nextState = 0;
         setProgress( 100, 100 );
         displayLabel = null;
         try
@@ -1765,57 +1765,57 @@ public class PicUp extends MIDlet implements CommandListener{
   
   //--------------------------------------------------------------------------------- process States for the remote thumbnails ----------------
   private void processLoadState(){
-    if(nextLabel == -2){
+    if(nextState == -2){
       animationOn = false;
       forwardMode = false;
-      spool = false;
+      stepRunning = false;
       busy = false;
       displayLabel = null;
       showForm( 14 );
     }
-    else if( nextLabel == 0 )
+    else if( nextState == 0 )
     {
       updateToggle();
     }
-    else if( nextLabel == -1 )
+    else if( nextState == -1 )
     {
-      spool = false;
+      stepRunning = false;
       busy = false;
-      nextLabel = 0;
+      nextState = 0;
       wrapProgressText( ReadString(39) );  // display message that operation has been cancelled
     }
-    else if (nextLabel == 11) {
+    else if (nextState == 11) {
       busy = true;
-      spool = false;
+      stepRunning = false;
       if( remoteOuterIndexOld == remoteOuterIndex && thumbnail[0] != null && !firstcall ) 
       {
         busy = false;
-        nextLabel = 13;
+        nextState = 13;
         return;
       }
       firstcall = false;
-      nextLabel = 2;
+      nextState = 2;
       setProgress( 0, 100 );
     }
-    else if( nextLabel == 2 )
+    else if( nextState == 2 )
     {
       runTransfer(42, 6, 1, 20, 100);
     }
-    else if( nextLabel == 6 )
+    else if( nextState == 6 )
     {
       runTransfer(44, 9, 3, 40, 100);
     }
-    else if( nextLabel == 9 )
+    else if( nextState == 9 )
     {
       runTransfer(43, 12, 4, 60, 100);
     }
-    else if( nextLabel == 12 )
+    else if( nextState == 12 )
     {
       runTransfer(46, 13, 5, 100, 100);
     }
-    else if( nextLabel == 13 )
+    else if( nextState == 13 )
     {
-      spool = false;
+      stepRunning = false;
       busy = false;
       displayLabel = null;
       if( !movingForward && previewIndex != remoteSelection )
@@ -1830,7 +1830,7 @@ public class PicUp extends MIDlet implements CommandListener{
         remoteSelection = remotePictureIndex + remoteOuterIndex*12;
       }
       remoteOuterIndexOld = remoteOuterIndex;
-      nextLabel = 0;
+      nextState = 0;
     }
   }
   
@@ -1839,43 +1839,43 @@ public class PicUp extends MIDlet implements CommandListener{
   //----------------------------------------------------------------------
   private void processDownloadState()
   {
-    if(nextLabel == -2)
+    if(nextState == -2)
     {
       animationOn = false;
       forwardMode = false;
       busy = false;
-      spool = false;
+      stepRunning = false;
       displayLabel = null;
       showForm( 14 );
     }
-    else if( nextLabel == -1 )
+    else if( nextState == -1 )
     {
-      spool = false;
+      stepRunning = false;
       busy = false;
       animationOn = false;
       forwardMode = false;
-      nextLabel = 0;
+      nextState = 0;
       wrapProgressText( ReadString(39) );  // display message that operation has been cancelled
     }
-    else if( nextLabel == 1 )
+    else if( nextState == 1 )
     {
       busy = true;
-      devicenum = 0;
-      nextLabel = 2;
+      selectedPosition = 0;
+      nextState = 2;
     }
-    else if( nextLabel == 2 )
+    else if( nextState == 2 )
     { 
       runTransfer(42, 6, 1, 50, 100);
     }
-    else if( nextLabel == 6 )
+    else if( nextState == 6 )
     { 
       runTransfer(44, 3, 3, 100, 100);
     }
-    else if( nextLabel == 3 )
+    else if( nextState == 3 )
     { 
       if( settings[1] )
       {
-        if (devicenum < selectedPictures.length - 1)
+        if (selectedPosition < selectedPictures.length - 1)
           runTransfer(47, 3, 2, 0, 100);
         else
           runTransfer(47, 4, 2, 0, 100);
@@ -1885,9 +1885,9 @@ public class PicUp extends MIDlet implements CommandListener{
         runTransfer(47, 4, 2, 0, 100);
       }
     }
-    else if( nextLabel == 4 )
+    else if( nextState == 4 )
     {
-      spool = false;
+      stepRunning = false;
       busy = false;
       animationOn = false;
       forwardMode = false;
@@ -1901,41 +1901,41 @@ public class PicUp extends MIDlet implements CommandListener{
   //----------------------------------------------------------------------
   private void processUploadState()
   {
-    if(nextLabel == -2)
+    if(nextState == -2)
     {
       animationOn = false;
       forwardMode = false;
       busy = false;
-      spool = false;
+      stepRunning = false;
       displayLabel = null;
       showForm( 14 );
     }
-    else if( nextLabel == -1 )
+    else if( nextState == -1 )
     {
-      spool = false;
+      stepRunning = false;
       busy = false;
       animationOn = false;
       forwardMode = false;
-      nextLabel = 0;
+      nextState = 0;
       wrapProgressText( ReadString(39) );  // display message that operation has been cancelled
     }
-    else if( nextLabel == 22 )
+    else if( nextState == 22 )
     {
       busy = true;
       setProgress( 0, 100 );
-      nextLabel = 2;
+      nextState = 2;
     }
-    else if( nextLabel == 2 )
+    else if( nextState == 2 )
     { 
       runTransfer(42, 23, 1, 30, 100);
     }
-    else if( nextLabel == 23 )
+    else if( nextState == 23 )
     { 
       runTransfer(41, 24, 7, 100, 100);
     }
-    else if( nextLabel == 24 )
+    else if( nextState == 24 )
     {
-      spool = false;
+      stepRunning = false;
       busy = false;
       animationOn = false;
       forwardMode = false;
@@ -1978,9 +1978,9 @@ public class PicUp extends MIDlet implements CommandListener{
   //----------------------------------------------------------------------------------------------
   private void runTransfer(int lBusyMsg, int lSuccessValue, int lFuncallMessage, int lProgress, int lProgressMax){
 
-    if (spool) return;
-    spool = true;
-    functionCall = 0;
+    if (stepRunning) return;
+    stepRunning = true;
+    busySeconds = 0;
     wrapProgressText(ReadString(lBusyMsg));
     try
     {
@@ -1992,7 +1992,7 @@ public class PicUp extends MIDlet implements CommandListener{
         case 2:
           if( settings[1] )
           {
-            lastResult = engine.uploadPicture(selectedPictures[devicenum]);
+            lastResult = engine.uploadPicture(selectedPictures[selectedPosition]);
             break;
           }
           lastResult = engine.uploadPicture( null );
@@ -2014,13 +2014,13 @@ public class PicUp extends MIDlet implements CommandListener{
       }
       if( lastResult == 0)
       {
-        if( nextLabel != -1 ) nextLabel = lSuccessValue;   // else cancelled by the red key meanwhile
-        spool = false;
+        if( nextState != -1 ) nextState = lSuccessValue;   // else cancelled by the red key meanwhile
+        stepRunning = false;
       }    
       else 
       {
-        nextLabel = -2;  // error finished
-        evenstate = lFuncallMessage;
+        nextState = -2;  // error finished
+        errorStep = lFuncallMessage;
       }  
     }
     catch(Exception e)
@@ -2030,7 +2030,7 @@ public class PicUp extends MIDlet implements CommandListener{
             ((InterruptedIOException) e).bytesTransferred;
       else
         errorText = e.toString();
-      nextLabel = -2;
+      nextState = -2;
       errorText = errorText + "\nError location: " + lFuncallMessage;
     } 
     setProgress( lProgress, lProgressMax );
@@ -2096,7 +2096,7 @@ public class PicUp extends MIDlet implements CommandListener{
                 remoteOuterIndex = 0;
                 remotePictureIndex = 0;
               }
-              nextLabel = 11;
+              nextState = 11;
             }
             remoteSelection = remotePictureIndex + remoteOuterIndex*12;
             break;
@@ -2118,7 +2118,7 @@ public class PicUp extends MIDlet implements CommandListener{
               {
                 remoteOuterIndex--;
               }
-              nextLabel = 11;
+              nextState = 11;
               remotePictureIndex = 0;
             }
             remoteSelection = remotePictureIndex + remoteOuterIndex*12;
@@ -2127,7 +2127,7 @@ public class PicUp extends MIDlet implements CommandListener{
             handleCommand(3, false); 
             break;
           case -12:       //RETURN Button pressed
-            switch( nextLabel )
+            switch( nextState )
             {
               case -1:
               case 0:
@@ -2135,7 +2135,7 @@ public class PicUp extends MIDlet implements CommandListener{
                 showForm( 3 );
                 break;
               default:
-                nextLabel = -1;
+                nextState = -1;
                 break;
             }
             break;
@@ -2148,7 +2148,7 @@ public class PicUp extends MIDlet implements CommandListener{
         switch (keyCode)
         {
           case -12:
-            switch( nextLabel )
+            switch( nextState )
             {
               case -1:
               case 0:
@@ -2161,12 +2161,12 @@ public class PicUp extends MIDlet implements CommandListener{
                 showForm( 9 );
                 break;
               default:
-                nextLabel = -1;
+                nextState = -1;
                 break;
             }
             break;
           default:
-            switch( nextLabel )
+            switch( nextState )
             {
               case -1:
               case 0:
@@ -2275,7 +2275,7 @@ public class PicUp extends MIDlet implements CommandListener{
               }
             }
             remoteSelection = remotePictureIndex + remoteOuterIndex*12;
-            nextLabel = 14;
+            nextState = 14;
             animationOn = true;
             forwardMode = true;
             ((ViewCanvas)current).startThread();
@@ -2299,7 +2299,7 @@ public class PicUp extends MIDlet implements CommandListener{
                 remotePictureIndex = 11;
               }
             }
-            nextLabel = 14;
+            nextState = 14;
             remoteSelection = remotePictureIndex + remoteOuterIndex*12;
             animationOn = true;
             forwardMode = true;
@@ -2317,7 +2317,7 @@ public class PicUp extends MIDlet implements CommandListener{
         switch( keyCode )
         {
           case -12:
-            switch( nextLabel )
+            switch( nextState )
             {
               case -1:
               case 0:
@@ -2325,14 +2325,14 @@ public class PicUp extends MIDlet implements CommandListener{
                 showForm( 10 );
                 break;
               default:
-                nextLabel = -1;
+                nextState = -1;
                 break;
             }
             break;
           default:
             break;
         }
-        switch( nextLabel )
+        switch( nextState )
         {
           case -1:
           case 0:

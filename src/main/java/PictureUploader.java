@@ -199,7 +199,7 @@ public class PictureUploader {
         app.pictureDetails = null;    // collected anew from the directories below
         for (int i = 0; i < app.cacheEntry.length; i++) {
             try {
-                if (app.nextLabel == -1) {
+                if (app.nextState == -1) {
                     throw new Exception("Send process aborted");
                 }
 
@@ -210,7 +210,7 @@ public class PictureUploader {
                 String pf = System.getProperty("microedition.platform");
                 connection.setRequestProperty("User-Agent", "www.photo-tools.example. Picture upload application, running on " + pf);
 
-                if (app.nextLabel == -1) {
+                if (app.nextState == -1) {
                     throw new Exception("Send process aborted");
                 }
 
@@ -264,7 +264,7 @@ public class PictureUploader {
         int res = 0;
 
         try {
-            if (app.nextLabel == -1) {
+            if (app.nextState == -1) {
                 throw new Exception("Send process aborted");
             }
 
@@ -274,7 +274,7 @@ public class PictureUploader {
             String pf = System.getProperty("microedition.platform");
             connection.setRequestProperty("User-Agent", "www.photo-tools.example. Picture upload application, running on " + pf);
 
-            if (app.nextLabel == -1) {
+            if (app.nextState == -1) {
                 throw new Exception("Send process aborted");
             }
 
@@ -314,7 +314,7 @@ public class PictureUploader {
         OutputStream os = null;
 
         try {
-            if (app.nextLabel == -1) {
+            if (app.nextState == -1) {
                 throw new Exception("Send process aborted");
             }
 
@@ -357,7 +357,7 @@ public class PictureUploader {
             connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
             connection.setRequestProperty("Content-Length", "" + contentBytes.length);
 
-            if (app.nextLabel == -1) {
+            if (app.nextState == -1) {
                 throw new Exception("Send process aborted");
             }
 
@@ -365,7 +365,7 @@ public class PictureUploader {
             os.write(contentBytes);
             os.flush();
 
-            if (app.nextLabel == -1) {
+            if (app.nextState == -1) {
                 throw new Exception("Send process aborted");
             }
 
@@ -406,7 +406,7 @@ public class PictureUploader {
 
     public int uploadPicture(String filename) throws Exception {
         int res = -1;
-        if (app.nextLabel == -1) {
+        if (app.nextState == -1) {
             throw new Exception("Send process aborted");
         }
 
@@ -471,7 +471,7 @@ public class PictureUploader {
             OutputStream os = null;
 
             try {
-                app.functionCall = 0;
+                app.busySeconds = 0;
 
                 sb = new StringBuffer();
 
@@ -490,7 +490,7 @@ public class PictureUploader {
                 sb.append("--" + boundary + "--");
                 byte postEndToken[] = sb.toString().getBytes();
 
-                if (app.nextLabel == -1) {
+                if (app.nextState == -1) {
                     throw new Exception("Send process aborted");
                 }
 
@@ -514,7 +514,7 @@ public class PictureUploader {
 
                 os = connection.openOutputStream();
 
-                if (app.nextLabel == -1) {
+                if (app.nextState == -1) {
                     throw new Exception("Send process aborted");
                 }
 
@@ -525,7 +525,7 @@ public class PictureUploader {
                 int loaded = 0;
                 int read = fileInput.read(buffer, 0, buffer.length);
                 loaded += read;
-                app.functionCall = 0;
+                app.busySeconds = 0;
                 while (read > 0) {
                     os.write(buffer, 0, read);
                     read = fileInput.read(buffer, 0, buffer.length);
@@ -535,7 +535,7 @@ public class PictureUploader {
 
                     app.setProgress(sentBytes + loaded, fileLength);
 
-                    if (app.nextLabel == -1) {
+                    if (app.nextState == -1) {
                         throw new Exception("Send process aborted");
                     }
                 }
@@ -543,7 +543,7 @@ public class PictureUploader {
                 os.write(postEndToken);
                 System.gc();
 
-                if (app.nextLabel == -1) {
+                if (app.nextState == -1) {
                     throw new Exception("Send process aborted");
                 }
 
@@ -594,7 +594,7 @@ public class PictureUploader {
         }
 
         if (res == 0) {
-            if(app.forceUpload){
+            if(app.pendingDelete){
                 String deleteUri = new StringBuffer("file:///0:/Pictures/").append(filename).toString();
                 try{
                     FileConnection fConnection = (FileConnection) Connector.open(deleteUri);
@@ -607,7 +607,7 @@ public class PictureUploader {
             }
 
             if(PicUp.settings[1]){
-                app.devicenum++;
+                app.selectedPosition++;
             }else{
                 if(app.lastPictureIndex>0){
                     app.movePrevThumbnail();
@@ -624,7 +624,7 @@ public class PictureUploader {
         int res = 0;
 
         try {
-            if (app.nextLabel == -1) {
+            if (app.nextState == -1) {
                 throw new Exception("Send process aborted");
             }
 
@@ -639,7 +639,7 @@ public class PictureUploader {
             String pf = System.getProperty("microedition.platform");
             connection.setRequestProperty("User-Agent", "www.photo-tools.example. Picture upload application, running on " + pf);
 
-            if (app.nextLabel == -1) {
+            if (app.nextState == -1) {
                 throw new Exception("Send process aborted");
             }
 
@@ -671,7 +671,7 @@ public class PictureUploader {
         int res = 0;
 
         try {
-            if (app.nextLabel == -1) {
+            if (app.nextState == -1) {
                 throw new Exception("Send process aborted");
             }
 
@@ -685,7 +685,7 @@ public class PictureUploader {
             String pf = System.getProperty("microedition.platform");
             connection.setRequestProperty("User-Agent", "www.photo-tools.example. Picture upload application, running on " + pf);
 
-            if (app.nextLabel == -1) {
+            if (app.nextState == -1) {
                 throw new Exception("Send process aborted");
             }
 
@@ -728,14 +728,14 @@ public class PictureUploader {
         InputStream input = null;
         HttpConnection connection = null;
 
-        if (app.nextLabel == -1) {
+        if (app.nextState == -1) {
             throw new Exception("Send process aborted");
         }
 
         int j=0;
         for(j=0; j<12 && j< app.pictureDetails.length-app.remoteOuterIndex*12; j++){
             try{
-                if(app.ivEntryLabel.length >= j || app.ivEntryLabel[j] != app.remoteOuterIndex*12+j){
+                if(app.thumbnailSlots.length >= j || app.thumbnailSlots[j] != app.remoteOuterIndex*12+j){
                     String id = null;
 
                     if (app.pictureDetails[app.remoteOuterIndex*12+j] != null) {
@@ -752,7 +752,7 @@ public class PictureUploader {
                     String pf = System.getProperty("microedition.platform");
                     connection.setRequestProperty("User-Agent", "www.photo-tools.example. Picture upload application, running on " + pf);
 
-                    if (app.nextLabel == -1) {
+                    if (app.nextState == -1) {
                         throw new Exception("Send process aborted");
                     }
 
@@ -770,7 +770,7 @@ public class PictureUploader {
 
                     }else{
                         app.thumbnail[j] = Image.createImage(input);
-                        app.ivEntryLabel[j] = app.remoteOuterIndex*12+j;
+                        app.thumbnailSlots[j] = app.remoteOuterIndex*12+j;
                     }
                     if(j>=20){
                         app.setProgress(100, 100);
@@ -792,7 +792,7 @@ public class PictureUploader {
 
         for(; j<app.thumbnail.length; j++){
             app.thumbnail[j] = null;
-            app.ivEntryLabel[j] = -1;
+            app.thumbnailSlots[j] = -1;
         }
 
         return 0;

@@ -12,16 +12,16 @@ class TickThread extends Thread {
             } catch (Exception exc) {
             }
             if (midlet.busy) {
-            midlet.functionCall++;
-                if (midlet.functionCall > 320) {
-                    midlet.evenstate = 6;
-                    midlet.functionCall = 0;  // new start
+            midlet.busySeconds++;
+                if (midlet.busySeconds > 320) {
+                    midlet.errorStep = 6;
+                    midlet.busySeconds = 0;  // new start
                     midlet.showForm(14);
                 }
             }
-            switch (midlet.nextLabel) {
+            switch (midlet.nextState) {
             case 4:
-                midlet.nextLabel = 0;
+                midlet.nextState = 0;
                 if (PicUp.settings[1]) {
                     midlet.showForm(16);
                 } else {
@@ -29,7 +29,7 @@ class TickThread extends Thread {
                 }
                 break;
             case 24:
-                midlet.nextLabel = 0;
+                midlet.nextState = 0;
                 midlet.showForm(10);
                 break;
             }

@@ -67,7 +67,7 @@ public class ErrorTest extends PicUpHarness {
         startAtMenu();
         onlineAlbum();
         Socket login = slow.accept();            // the login runs, and gets no answer
-        app.functionCall = 320;                  // TickThread's count of busy seconds: 320 have passed
+        app.busySeconds = 320;                  // TickThread's count of busy seconds: 320 have passed
         waitFor(14);
         assertEquals("The connection timed out.", StartTest.text((Form) shown()));
         login.close();

@@ -117,7 +117,7 @@ public abstract class PicUpHarness {
     protected void waitFor(int screen) throws InterruptedException {
         Displayable seen = null;
         for (int i = 0; i < 300; i++) {
-            boolean ready = app.nextScreenId == screen && shown() == app.current && !app.busy && app.nextLabel == 0;
+            boolean ready = app.nextScreenId == screen && shown() == app.current && !app.busy && app.nextState == 0;
             if (ready && seen == shown() && seen != null) {
                 return;
             }
