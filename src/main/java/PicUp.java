@@ -681,11 +681,11 @@ public class PicUp extends MIDlet implements CommandListener{
         main.addCommand(new Command(ReadString(14), Command.SCREEN, 3));
         main.addCommand(new Command(ReadString(9), Command.SCREEN, 6));
         main.addCommand(new Command(ReadString(6), Command.SCREEN, 7));
-        String lsCardName = "";
+        String lBackLabel = "";
         if(main instanceof ViewCanvas) {
-          lsCardName = decodeString(3, true);
+          lBackLabel = decodeString(3, true);
         }
-        main.addCommand(new Command(lsCardName, Command.SCREEN, 20));
+        main.addCommand(new Command(lBackLabel, Command.SCREEN, 20));
         ((ViewCanvas)main).startThread();
         nextState = 11;
         break;
@@ -735,11 +735,11 @@ public class PicUp extends MIDlet implements CommandListener{
         main.addCommand(new Command(ReadString(9), Command.SCREEN, 6));
         main.addCommand(new Command(ReadString(6), Command.SCREEN, 7));
         main.addCommand(new Command(ReadString(35), Command.SCREEN, 12));
-        String lsCardName = "";
+        String lBackLabel = "";
         if(main instanceof ViewCanvas) {
-          lsCardName = decodeString(3, true);
+          lBackLabel = decodeString(3, true);
         }
-        main.addCommand(new Command(lsCardName, Command.SCREEN, 22));
+        main.addCommand(new Command(lBackLabel, Command.SCREEN, 22));
         ((ViewCanvas)main).startThread();
         break;
       }
@@ -1574,17 +1574,17 @@ public class PicUp extends MIDlet implements CommandListener{
         current.addCommand(new Command(ReadString(9), Command.SCREEN, 5));
         current.addCommand(new Command(ReadString(6), Command.SCREEN, 9));
         current.addCommand(new Command(ReadString(53), Command.SCREEN, 8));
-        String lsCardName = "";
+        String lBackLabel = "";
         if(current instanceof ViewCanvas) {
-          lsCardName = decodeString(3, true);
+          lBackLabel = decodeString(3, true);
         }
         if( settings[1] )
         {
-          current.addCommand(new Command(lsCardName, Command.SCREEN, 23));
+          current.addCommand(new Command(lBackLabel, Command.SCREEN, 23));
         }
         else
         {
-          current.addCommand(new Command(lsCardName, Command.SCREEN, 21));
+          current.addCommand(new Command(lBackLabel, Command.SCREEN, 21));
         }
         busy = false;
         stepRunning = false;
@@ -1641,11 +1641,11 @@ public class PicUp extends MIDlet implements CommandListener{
         current.addCommand(new Command(ReadString(52), Command.SCREEN, 4));
         current.addCommand(new Command(ReadString(53), Command.SCREEN, 8));
         current.addCommand(new Command(ReadString(6), Command.SCREEN, 9));
-        String lsCardName = "";
+        String lBackLabel = "";
         if(current instanceof ViewCanvas) {
-          lsCardName = decodeString(3, true);
+          lBackLabel = decodeString(3, true);
         }
-        current.addCommand(new Command(lsCardName, Command.SCREEN, 20));
+        current.addCommand(new Command(lBackLabel, Command.SCREEN, 20));
         nextState = 0;
         stepRunning = false;
         busy = false;
@@ -1976,7 +1976,7 @@ public class PicUp extends MIDlet implements CommandListener{
   //----------------------------------------------------------------------------------------------
   // run one transfer request of the engine and go to the next step on success
   //----------------------------------------------------------------------------------------------
-  private void runTransfer(int lBusyMsg, int lSuccessValue, int lFuncallMessage, int lProgress, int lProgressMax){
+  private void runTransfer(int lBusyMsg, int lSuccessValue, int lRequest, int lProgress, int lProgressMax){
 
     if (stepRunning) return;
     stepRunning = true;
@@ -1984,7 +1984,7 @@ public class PicUp extends MIDlet implements CommandListener{
     wrapProgressText(ReadString(lBusyMsg));
     try
     {
-      switch( lFuncallMessage )
+      switch( lRequest )
       {
         case 1:
           lastResult = engine.login();
@@ -2010,7 +2010,7 @@ public class PicUp extends MIDlet implements CommandListener{
           lastResult = engine.deleteItem();
           break;
         default:
-          throw new Exception("Unkown communication request: " + lFuncallMessage);
+          throw new Exception("Unkown communication request: " + lRequest);
       }
       if( lastResult == 0)
       {
@@ -2020,7 +2020,7 @@ public class PicUp extends MIDlet implements CommandListener{
       else 
       {
         nextState = -2;  // error finished
-        errorStep = lFuncallMessage;
+        errorStep = lRequest;
       }  
     }
     catch(Exception e)
@@ -2031,7 +2031,7 @@ public class PicUp extends MIDlet implements CommandListener{
       else
         errorText = e.toString();
       nextState = -2;
-      errorText = errorText + "\nError location: " + lFuncallMessage;
+      errorText = errorText + "\nError location: " + lRequest;
     } 
     setProgress( lProgress, lProgressMax );
   }

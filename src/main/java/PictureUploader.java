@@ -93,12 +93,12 @@ public class PictureUploader {
 
                     case 3:
                         int nrOfPictures = Integer.parseInt(rows[1]);
-                        String aktDirectory = rows[2];
+                        String answerDirectory = rows[2];
                         String key;
                         boolean foundDir = false;
                         for (int i = 0; i < app.cacheEntry.length; i++) {
                             key = app.cacheEntry[i].did;
-                            if (aktDirectory.compareTo(key) == 0) {
+                            if (answerDirectory.compareTo(key) == 0) {
                                 foundDir = true;
                                 break;
                             }
@@ -109,26 +109,26 @@ public class PictureUploader {
                         /**
                          * Store the already collected Picture Infos
                          */
-                        FileParams[] tmpPictureNames = null;
+                        FileParams[] collectedPictures = null;
                         if (app.pictureDetails != null && app.cacheEntry.length > 1) {
-                            tmpPictureNames = new FileParams[app.pictureDetails.length];
-                            System.arraycopy(app.pictureDetails, 0, tmpPictureNames, 0, app.pictureDetails.length);
+                            collectedPictures = new FileParams[app.pictureDetails.length];
+                            System.arraycopy(app.pictureDetails, 0, collectedPictures, 0, app.pictureDetails.length);
                         }
                         app.pictureDetails = null;
-                        int pNCounter = 0;
-                        if (tmpPictureNames != null) {
-                            pNCounter = tmpPictureNames.length;
+                        int oldCount = 0;
+                        if (collectedPictures != null) {
+                            oldCount = collectedPictures.length;
                         }
-                        app.pictureDetails = new FileParams[nrOfPictures + pNCounter];
-                        int zaehler = 3;
+                        app.pictureDetails = new FileParams[nrOfPictures + oldCount];
+                        int rowIndex = 3;
                         int k;
-                        for (k = 0; k < app.pictureDetails.length && zaehler < rows.length; k++) {
+                        for (k = 0; k < app.pictureDetails.length && rowIndex < rows.length; k++) {
                             app.pictureDetails[k] = new FileParams();
-                            int props = Integer.parseInt(rows[zaehler]);
-                            zaehler++;
+                            int props = Integer.parseInt(rows[rowIndex]);
+                            rowIndex++;
                             for (int l = 0; l < props; l++) {
-                                app.pictureDetails[k].parse(rows[zaehler]);
-                                zaehler++;
+                                app.pictureDetails[k].parse(rows[rowIndex]);
+                                rowIndex++;
                             }
                         }
 
@@ -137,8 +137,8 @@ public class PictureUploader {
                                 app.sessionId = app.pictureDetails[i].sid;
                             }
                         }
-                        if (tmpPictureNames != null) {
-                            System.arraycopy(tmpPictureNames, 0, app.pictureDetails, k, tmpPictureNames.length);
+                        if (collectedPictures != null) {
+                            System.arraycopy(collectedPictures, 0, app.pictureDetails, k, collectedPictures.length);
                         }
                         break;
 
