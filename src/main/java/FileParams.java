@@ -12,7 +12,7 @@ public class FileParams {
         if (line.toLowerCase().startsWith("id=")) {
             id = line.trim();
         } else if (line.toLowerCase().startsWith("mimetype=")) {
-            String ignored = line.trim();
+            // accepted but not used
         } else if (line.toLowerCase().startsWith("name=")) {
             name = line.trim();
         } else if (line.toLowerCase().startsWith("size=")) {
@@ -20,11 +20,11 @@ public class FileParams {
         } else if (line.toLowerCase().startsWith("sid=")) {  
             sid = line.substring(line.indexOf('=') + 1).trim();
         } else if (line.toLowerCase().startsWith("resolution=")) {
-            String ignored = line.trim();
+            // accepted but not used
         } else if (line.toLowerCase().startsWith("desc=")) { 
-            String ignored = line.trim();
+            // accepted but not used
         } else if (line.toLowerCase().startsWith("length=")) { 
-            String ignored = line.trim();
+            // accepted but not used
         } else {
 	throw new Exception("Unkown parameter: " + line);
         }

@@ -144,7 +144,7 @@ public class PicUp extends MIDlet implements CommandListener{
     try{ivSplash = Image.createImage("/images/splash.png" );}  catch(Exception e){/* nothing to do */}
 
     settings = loadSelectionFlags( 1,2);
-    if( settings != null && settings[0] && settings[0] )
+    if( settings != null && settings[0] )
     {
       Light.setLightOn();
     }

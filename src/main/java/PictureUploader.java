@@ -45,7 +45,7 @@ public class PictureUploader {
                     case 0:
                         for (int i = 1; i < rows.length; i++) {
                             if (rows[i].toLowerCase().startsWith("createdirurl=")) {
-                                String dir = rows[i].substring(rows[i].indexOf('=') + 1).trim();
+                                // createdirurl is accepted but not used
                             } else if (rows[i].toLowerCase().startsWith("uploadurl=")) {
                                 app.uploadUrl = rows[i].substring(rows[i].indexOf('=') + 1).trim();
                             } else if (rows[i].toLowerCase().startsWith("dirlisturl=")) {
@@ -55,13 +55,13 @@ public class PictureUploader {
                             } else if (rows[i].toLowerCase().startsWith("getitemurl=")) {
                                 app.getItemUrl = rows[i].substring(rows[i].indexOf('=') + 1).trim();
                             } else if (rows[i].toLowerCase().startsWith("deletedirurl=")) {
-                                String delete = rows[i].substring(rows[i].indexOf('=') + 1).trim();
+                                // deletedirurl is accepted but not used
                             } else if (rows[i].toLowerCase().startsWith("deleteitemurl=")) {
                                 app.deleteItemUrl = rows[i].substring(rows[i].indexOf('=') + 1).trim();
                             } else if (rows[i].toLowerCase().startsWith("sid=")) {
                                 app.sessionId = rows[i].substring(rows[i].indexOf('=') + 1).trim();
                             } else if (rows[i].toLowerCase().startsWith("rsurl=")) {
-                                String rs = rows[i].substring(rows[i].indexOf('=') + 1).trim();
+                                // rsurl is accepted but not used
                             } else if (rows[i].toLowerCase().startsWith("version=")) {
                                 // version is accepted but not used
                             } else {
@@ -175,12 +175,10 @@ public class PictureUploader {
     public String[] splitLines(String text) {
         Vector rows = new Vector();
         int oldNewline = -1;
-        int nrRows = 1;
         while (text.indexOf('\n', oldNewline + 1) >= 0) {
             int start = oldNewline + 1;
             oldNewline = text.indexOf('\n', oldNewline + 1);
             rows.addElement(text.substring(start, oldNewline).trim());
-            nrRows++;
         }
         if (text.substring(oldNewline + 1).length() > 0) {
             rows.addElement(text.substring(oldNewline + 1).trim());
@@ -203,8 +201,8 @@ public class PictureUploader {
                     throw new Exception("Send process aborted");
                 }
 
-                String req = new String(app.dirContentsUrl +
-                        "?" + app.sessionId + "&" + app.cacheEntry[i].did);
+                String req = app.dirContentsUrl +
+                        "?" + app.sessionId + "&" + app.cacheEntry[i].did;
                 connection = (HttpConnection) Connector.open(req, Connector.READ);
                 connection.setRequestMethod(HttpConnection.GET);
                 String pf = System.getProperty("microedition.platform");
@@ -268,7 +266,7 @@ public class PictureUploader {
                 throw new Exception("Send process aborted");
             }
 
-            String req = new String(app.dirListUrl + "?" + app.sessionId);
+            String req = app.dirListUrl + "?" + app.sessionId;
             connection = (HttpConnection) Connector.open(req, Connector.READ);
             connection.setRequestMethod(HttpConnection.GET);
             String pf = System.getProperty("microedition.platform");
@@ -633,7 +631,7 @@ public class PictureUploader {
             }
             String id = app.pictureDetails[app.remoteSelection].id;
 
-            String req = new String(app.deleteItemUrl + "?" + app.sessionId + "&" + id);
+            String req = app.deleteItemUrl + "?" + app.sessionId + "&" + id;
             connection = (HttpConnection) Connector.open(req, Connector.READ);
             connection.setRequestMethod(HttpConnection.GET);
             String pf = System.getProperty("microedition.platform");
@@ -677,9 +675,9 @@ public class PictureUploader {
 
             String id = app.pictureDetails[app.remoteSelection].id;
 
-            String req = new String(app.getItemUrl + "?" + app.sessionId +
+            String req = app.getItemUrl + "?" + app.sessionId +
                     "&" + id +
-                    "&" + "Resolution=" + 130 + "x" + 130);
+                    "&" + "Resolution=" + 130 + "x" + 130;
             connection = (HttpConnection) Connector.open(req, Connector.READ);
             connection.setRequestMethod(HttpConnection.GET);
             String pf = System.getProperty("microedition.platform");
@@ -745,8 +743,8 @@ public class PictureUploader {
                         throw new Exception("Cannot get Id for requested item");
                     }
 
-                    String req = new String(app.getItemUrl + "?" + app.sessionId + "&" + id
-                                                        + "&Resolution=" + 35 + "x" + 26);
+                    String req = app.getItemUrl + "?" + app.sessionId + "&" + id
+                                                        + "&Resolution=" + 35 + "x" + 26;
                     connection = (HttpConnection) Connector.open(req, Connector.READ);
                     connection.setRequestMethod(HttpConnection.GET);
                     String pf = System.getProperty("microedition.platform");

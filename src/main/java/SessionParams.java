@@ -10,9 +10,9 @@ public class SessionParams {
         if (line.toLowerCase().startsWith("did=")) {  
             did = line.trim();
         } else if (line.toLowerCase().startsWith("pid=")) {  
-            String ignored = line.trim();
+            // accepted but not used
         } else if (line.toLowerCase().startsWith("dirname=")) { 
-            String ignored = line.trim();
+            // accepted but not used
         }else if (line.toLowerCase().startsWith("sid=")) {  
             sid = line.substring(line.indexOf('=') + 1).trim();
         }
