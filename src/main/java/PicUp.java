@@ -57,7 +57,7 @@ public class PicUp extends MIDlet implements CommandListener{
   private String [] ivPictureNames;    // file names of the cached thumbnails
   public String []pictures;            // the picture names of the picture folder
   public String [] selectedPictures;   // the pictures chosen for upload or delete
-  public boolean [] ivPicture;         // the selection state of the picture list
+  public boolean [] pictureSelection;  // the selection state of the picture list
   public boolean pendingDelete;
   public int selectedPosition;        // index into selectedPictures of the picture being uploaded
 
@@ -753,9 +753,9 @@ public class PicUp extends MIDlet implements CommandListener{
             ((List)main).append(pictures[lIndex], null);
             listItemCommands.addElement(new Integer(5));
           }
-          if(ivPicture != null && ivPicture.length == pictureList.size()) 
+          if(pictureSelection != null && pictureSelection.length == pictureList.size()) 
           {
-            ((List)main).setSelectedFlags(ivPicture);
+            ((List)main).setSelectedFlags(pictureSelection);
           }
           break;
         }
@@ -865,9 +865,9 @@ public class PicUp extends MIDlet implements CommandListener{
         break;
 
       case 16:
-        ivPicture = null;
-        ivPicture = new boolean[pictureList.size()];
-        pictureList.getSelectedFlags( ivPicture );
+        pictureSelection = null;
+        pictureSelection = new boolean[pictureList.size()];
+        pictureList.getSelectedFlags( pictureSelection );
         selectedPictures = getSelectedNames( pictureList );
         break;
 
@@ -1052,19 +1052,19 @@ public class PicUp extends MIDlet implements CommandListener{
           break;
         }
         case 10:  // select all entries
-          ivPicture = new boolean[pictureList.size()];
-          for( int lIndex = 0; lIndex < ivPicture.length; lIndex++) {
-            ivPicture[lIndex] = true;
+          pictureSelection = new boolean[pictureList.size()];
+          for( int lIndex = 0; lIndex < pictureSelection.length; lIndex++) {
+            pictureSelection[lIndex] = true;
           }
-          pictureList.setSelectedFlags( ivPicture );
+          pictureList.setSelectedFlags( pictureSelection );
           break;
         case 11:  // invert the selection
-          ivPicture = new boolean[pictureList.size()];
-          pictureList.getSelectedFlags( ivPicture );
-          for( int lIndex = 0; lIndex < ivPicture.length ; lIndex++) {
-            ivPicture[lIndex] = !ivPicture[lIndex];
+          pictureSelection = new boolean[pictureList.size()];
+          pictureList.getSelectedFlags( pictureSelection );
+          for( int lIndex = 0; lIndex < pictureSelection.length ; lIndex++) {
+            pictureSelection[lIndex] = !pictureSelection[lIndex];
           }
-          pictureList.setSelectedFlags( ivPicture );
+          pictureList.setSelectedFlags( pictureSelection );
           break;
         case 12:  // propose a file name for saving the preview
         {
@@ -1139,11 +1139,11 @@ public class PicUp extends MIDlet implements CommandListener{
         }
         case 14:  // show the first selected picture
         {
-          ivPicture = new boolean[pictureList.size()];
-          pictureList.getSelectedFlags( ivPicture );
+          pictureSelection = new boolean[pictureList.size()];
+          pictureList.getSelectedFlags( pictureSelection );
           boolean lNotFound = true;
-          for( int lIndex = 0; lIndex < ivPicture.length; lIndex++) {
-            if( ivPicture[lIndex])
+          for( int lIndex = 0; lIndex < pictureSelection.length; lIndex++) {
+            if( pictureSelection[lIndex])
             {
               lNotFound = false;
               lastPictureIndex = lIndex;
@@ -1837,7 +1837,7 @@ public class PicUp extends MIDlet implements CommandListener{
   //----------------------------------------------------------------------
   // the transfer steps of the picture upload
   //----------------------------------------------------------------------
-  private void processDownloadState()
+  private void processUploadState()
   {
     if(nextState == -2)
     {
@@ -1899,7 +1899,7 @@ public class PicUp extends MIDlet implements CommandListener{
   //----------------------------------------------------------------------
   // the transfer steps of screen 18
   //----------------------------------------------------------------------
-  private void processUploadState()
+  private void processDeleteState()
   {
     if(nextState == -2)
     {
@@ -1957,7 +1957,7 @@ public class PicUp extends MIDlet implements CommandListener{
         processLoadState();
         break;
       case 11:
-        processDownloadState();
+        processUploadState();
         break;
       case 12:
         processImageState();
@@ -1966,7 +1966,7 @@ public class PicUp extends MIDlet implements CommandListener{
         processPreviewLoadState();
         break;  
       case 18:
-        processUploadState();
+        processDeleteState();
         break;  
       default:
         break;
