@@ -976,12 +976,12 @@ public class PicUp extends MIDlet implements CommandListener{
           break;
         case 6:
         {
-          String nameZwischen = pictureDetails[ remoteSelection ].name;
-          String sizeZwischen = pictureDetails[ remoteSelection ].size;
+          String nameLine = pictureDetails[ remoteSelection ].name;
+          String sizeLine = pictureDetails[ remoteSelection ].size;
           showAlert(ReadString(9), 
-              ReadString(23) + " " + nameZwischen.substring(nameZwischen.indexOf('=')+1) + 
+              ReadString(23) + " " + nameLine.substring(nameLine.indexOf('=')+1) + 
               "\n" + ReadString(48) + " " + 
-              sizeZwischen.substring(sizeZwischen.indexOf('=')+1) + " " + ReadString(4) );            
+              sizeLine.substring(sizeLine.indexOf('=')+1) + " " + ReadString(4) );            
           break;
         }
         case 7:
@@ -1069,9 +1069,9 @@ public class PicUp extends MIDlet implements CommandListener{
         case 12:  // propose a file name for saving the preview
         {
           fieldValues[2] = fileNamePart(pictureDetails[remoteSelection].name.substring(pictureDetails[remoteSelection].name.indexOf('=')+1));
-          StringBuffer lZwischen = new StringBuffer(fieldValues[2].substring(0,fieldValues[2].indexOf('.')));
-          lZwischen.append(".jpg");
-          fieldValues[2] = new String(lZwischen);
+          StringBuffer lJpgName = new StringBuffer(fieldValues[2].substring(0,fieldValues[2].indexOf('.')));
+          lJpgName.append(".jpg");
+          fieldValues[2] = new String(lJpgName);
           showForm( 19 );
           break;
         }
