@@ -4,7 +4,6 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -67,20 +66,11 @@ public class ErrorTest extends PicUpHarness {
         startAtMenu();
         onlineAlbum();
         Socket login = slow.accept();            // the login runs, and gets no answer
-        app.busySeconds = 320;                  // TickThread's count of busy seconds: 320 have passed
+        app.busySeconds = 320;                   // TickThread's count of busy seconds: 320 have passed
         waitFor(14);
         assertEquals("The connection timed out.", StartTest.text((Form) shown()));
         login.close();
         slow.close();
-    }
-
-    // a service that answers only as the test says
-    private static ServerSocket slowService() throws Exception {
-        ServerSocket slow = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        slow.setSoTimeout(10000);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + slow.getLocalPort());
-        return slow;
     }
 
     // reads the login request up to its closing boundary

@@ -2,6 +2,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.Vector;
@@ -65,6 +67,15 @@ public abstract class PicUpHarness {
         album = new File(temp.getRoot(), "albums/350123456789012");    // the IMEI of the phone's device descriptor
         album.mkdirs();
         write(album, names);
+    }
+
+    // a service that answers only as the test says
+    protected static ServerSocket slowService() throws Exception {
+        ServerSocket slow = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        slow.setSoTimeout(10000);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + slow.getLocalPort());
+        return slow;
     }
 
     @After

@@ -5,7 +5,6 @@ import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
@@ -21,7 +20,7 @@ public class ResponseTest extends PicUpHarness {
         assertArrayEquals(new String[] {"0", "uploadurl=http://u/up", "sid=sid=ab12"}, engine.splitLines("0\r\nuploadurl=http://u/up\r\nsid=sid=ab12"));
         assertEquals(0, engine.handleResponse(new String[] {"0", "uploadurl=http://u/up", "createdirurl=x", "version=1", "sid=sid=ab12"}, 0));
         assertEquals("http://u/up", app.uploadUrl);
-        assertEquals("sid=ab12", app.sessionId);               // sent as "?sid=ab12"
+        assertEquals("sid=ab12", app.sessionId);              // sent as "?sid=ab12"
         expectFailure(engine, new String[] {"0", "uploadurl=http://u/up", "motd=hello"}, 0);
         assertEquals(2, engine.handleResponse(new String[] {"2", "Unknown session."}, 2));
         assertEquals("Unknown session.", app.errorText);
@@ -79,9 +78,7 @@ public class ResponseTest extends PicUpHarness {
 
     // a service of this machine that answers each request with the next answer, the part after '|' a moment later
     private void pausingService(final String... answers) throws Exception {
-        final ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + server.getLocalPort());
+        final ServerSocket server = slowService();
         new Thread() {
             public void run() {
                 try {
