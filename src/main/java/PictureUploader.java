@@ -94,10 +94,9 @@ public class PictureUploader {
                     case 3:
                         int nrOfPictures = Integer.parseInt(rows[1]);
                         String answerDirectory = rows[2];
-                        String key;
                         boolean foundDir = false;
                         for (int i = 0; i < app.cacheEntry.length; i++) {
-                            key = app.cacheEntry[i].did;
+                            String key = app.cacheEntry[i].did;
                             if (answerDirectory.compareTo(key) == 0) {
                                 foundDir = true;
                                 break;
